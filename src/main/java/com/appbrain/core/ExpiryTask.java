@@ -1,0 +1,22 @@
+package com.appbrain.core;
+
+import app.prefs.NetworkState;
+
+/**
+ * Task which signals that the waiting time after an app was installed has expired.
+ */
+final class ExpiryTask implements Runnable {
+  /**
+   * Package name passed to NetworkState.notifyInstalled when run.
+   */
+  final String key;
+
+  ExpiryTask(String key) {
+    this.key = key;
+  }
+
+  @Override
+  public final void run() {
+    NetworkState.notifyInstalled(key);
+  }
+}

@@ -1,0 +1,48 @@
+package com.torlenex.photo_bubble_fireworks_wallpaper;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Camera choice in the slot dialog. Copies the slot into the owner's selectedSlot before
+ * launching, since permission retries and the crop result read that field. Values outside 1 to 6
+ * leave it unchanged.
+ */
+class CameraChoiceClickListener implements View.OnClickListener {
+
+    final BubbleSlotClickListener slotListener;
+    final Dialog dialog;
+
+    CameraChoiceClickListener(BubbleSlotClickListener slotListener, Dialog dialog) {
+        this.slotListener = slotListener;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (slotListener.bubbleIndex) {
+            case 1:
+                slotListener.owner.selectedSlot = 1;
+                break;
+            case 2:
+                slotListener.owner.selectedSlot = 2;
+                break;
+            case 3:
+                slotListener.owner.selectedSlot = 3;
+                break;
+            case 4:
+                slotListener.owner.selectedSlot = 4;
+                break;
+            case 5:
+                slotListener.owner.selectedSlot = 5;
+                break;
+            case 6:
+                slotListener.owner.selectedSlot = 6;
+
+                break;
+        }
+
+        slotListener.owner.launchCamera(slotListener.owner.selectedSlot);
+        dialog.dismiss();
+    }
+}
