@@ -1662,4 +1662,25 @@ public class FloatingObjectsView extends View {
 	public void pause(){
 		paused = true;
 	}
+
+	// Set by the title screen; nothing in this version reads it.
+	public static int spawnMode;
+
+	public void startFloating() {
+		paused = false;
+	}
+
+	public void stopFloating() {
+		pause();
+	}
+
+	public void clearObjects() {
+		bubbles = null;
+	}
+
+	// Builds that many bubbles from the current preferences, as NumberOfBubblesSetter does.
+	public void setObjectCount(int count) {
+		reloadPreferences();
+		createBubbles(count);
+	}
 }

@@ -1359,7 +1359,7 @@ public class LiveWallpaperService extends WallpaperService {
             maskCanvas.drawBitmap(thumbnail, maskRect, maskRect, maskPaint);
 
             // Draw the masked photo centered, slightly smaller than the bubble
-            int photoSize = size - MainActivity.dpToPixels(6.0f, context);
+            int photoSize = size - MainActivity.dpToPx(6.0f, context);
             // The cut photo is shrunk by the margin and centred. For example, with size 257 and an
             // 18-pixel margin, photoSize is 239 and the inset is 128 - 119 = 9 on each side.
             Bitmap resizedPhoto = Bitmap.createScaledBitmap(output, photoSize, photoSize, false);

@@ -42,8 +42,8 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import common.BubblePageFragment;
-import common.LoadingStateListener;
 import common.WallpaperChangeReceiver;
+import crop.CropIntentLauncher;
 
 import ads.AdManager;
 
@@ -54,8 +54,8 @@ import java.util.Random;
 
 public class MainActivity extends BaseCroppingActivity implements BlankPageFragment.PhotoSourceListener,
                                                                  CreditsPageFragment.Listener,
-                                                                 com.yalantis.ucrop.c_2,
-                                                                 LoadingStateListener {
+                                                                 com.yalantis.ucrop.UCropFragmentCallback,
+                                                                 CropIntentLauncher {
 
     /**
      * Pages run from 0 to 17. Page 0 is the photo source page and page 15 (pageCount - 3) is
@@ -66,7 +66,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
     private int screenHeight;
     private PhotoPagerAdapter pagerAdapter;
     public ViewPager viewPager;
-    private m2.a_2 interstitialAd;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
     private Toast[] permissionToasts;
     /**
      * The crop writes "<name>_temp.jpg" in the cache, and an applied crop is renamed to
@@ -128,8 +128,8 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
      * Uses the sizes in effect when the crop starts. After the first layout pass these are the
      * main layout's size rather than the display's.
      */
-    private com.yalantis.ucrop.a_2 setCropSize(com.yalantis.ucrop.a_2 uCrop) {
-        return uCrop.k(screenWidth, screenHeight).l(screenWidth, screenHeight);
+    private com.yalantis.ucrop.UCrop setCropSize(com.yalantis.ucrop.UCrop uCrop) {
+        return uCrop.withAspectRatio(screenWidth, screenHeight).withMaxResultSize(screenWidth, screenHeight);
     }
 
 
@@ -152,7 +152,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
      * Shows the error carried by the result if there is one, and a generic toast otherwise.
      */
     private void handleCropError(@NonNull Intent result) {
-        final Throwable cropError = com.yalantis.ucrop.a_2.a(result);
+        final Throwable cropError = com.yalantis.ucrop.UCrop.getError(result);
         if (cropError != null) {
             Log.e("MainActivity", "handleCropError: ", cropError);
             Toast.makeText(this, cropError.getMessage(), Toast.LENGTH_LONG).show();
@@ -168,7 +168,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
      * last_image_path.
      */
     private void handleCropSuccess(@NonNull Intent result) {
-        final Uri resultUri = com.yalantis.ucrop.a_2.e(result);
+        final Uri resultUri = com.yalantis.ucrop.UCrop.getOutput(result);
 
         if (resultUri != null) {
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this.getApplicationContext());
@@ -178,7 +178,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
 
             Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
             intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(MainActivity.this, LiveWallpaperService.class));
-            liveWallpaperLauncher.a(intent);
+            liveWallpaperLauncher.launch(intent);
         } else {
             Toast.makeText(this, R.string.toast_cannot_retrieve_cropped_image, Toast.LENGTH_SHORT).show();
         }
@@ -190,7 +190,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
         // READ_MEDIA_IMAGES. If the permission is missing, this asks for it and returns without
         // opening the picker.
         if (Build.VERSION.SDK_INT < 33) {
-            if (androidx.core.content.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE,
                         getString(R.string.permission_write_storage_rationale),
                         102);
@@ -199,7 +199,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
         }
 
         if (Build.VERSION.SDK_INT >= 33) {
-            if (androidx.core.content.a_2.a(this, "android.permission.READ_MEDIA_IMAGES") != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") != PackageManager.PERMISSION_GRANTED) {
                 String rationale = getString(R.string.permission_read_media_rationale);
                 requestPermission("android.permission.READ_MEDIA_IMAGES",
                         rationale,
@@ -219,7 +219,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
         PreferenceManager.getDefaultSharedPreferences(MainActivity.this.getApplicationContext())
                 .edit().putBoolean("wallpaper_changed", false).commit();
 
-        imagePickerLauncher.a(Intent.createChooser(intent, getString(R.string.label_select_picture)));
+        imagePickerLauncher.launch(Intent.createChooser(intent, getString(R.string.label_select_picture)));
     }
 
 
@@ -309,11 +309,11 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
         String destinationFileName = croppedImageName + "_temp";
         destinationFileName += ".jpg";
         final File cacheFile = new File(MainActivity.this.getCacheDir(), destinationFileName);
-        com.yalantis.ucrop.a_2 uCrop = com.yalantis.ucrop.a_2.f(uri, Uri.fromFile(cacheFile));
+        com.yalantis.ucrop.UCrop uCrop = com.yalantis.ucrop.UCrop.of(uri, Uri.fromFile(cacheFile));
         uCrop = setCropSize(uCrop);
         uCrop = setCropOptions(uCrop);
         if(cropMode != 2) {
-            uCrop.i(this, this);
+            uCrop.start(this, this);
         }
     }
 
@@ -322,14 +322,14 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
     /**
      * JPEG output matches the .jpg name startCrop gives the destination file.
      */
-    private com.yalantis.ucrop.a_2 setCropOptions(com.yalantis.ucrop.a_2 uCrop) {
-        com.yalantis.ucrop.a_2.a_3 options = new com.yalantis.ucrop.a_2.a_3();
-        options.d(Bitmap.CompressFormat.JPEG);
-        options.e(90);
-        options.g(false);
-        options.f(false);
+    private com.yalantis.ucrop.UCrop setCropOptions(com.yalantis.ucrop.UCrop uCrop) {
+        com.yalantis.ucrop.UCrop.Options options = new com.yalantis.ucrop.UCrop.Options();
+        options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
+        options.setCompressionQuality(90);
+        options.setHideBottomControls(false);
+        options.setFreeStyleCropEnabled(false);
 
-        return uCrop.m(options);
+        return uCrop.withOptions(options);
     }
 
 
@@ -338,16 +338,16 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
 
     // Result of the embedded crop fragment.
     @Override
-    public void f(com.yalantis.ucrop.b_2.i_2 galleryPreLauncherProxy) {
+    public void onCropFinish(com.yalantis.ucrop.UCropFragment.UCropResult galleryPreLauncherProxy) {
         // Code 96 is treated as a crop error here and in every launcher callback. Any other code
         // besides RESULT_OK is ignored.
-        switch (galleryPreLauncherProxy.a) {
+        switch (galleryPreLauncherProxy.mResultCode) {
             case Activity.RESULT_OK: {
-                handleCropSuccess(galleryPreLauncherProxy.b);
+                handleCropSuccess(galleryPreLauncherProxy.mResultData);
                 break;
             }
             case 96: {
-                handleCropError(galleryPreLauncherProxy.b);
+                handleCropError(galleryPreLauncherProxy.mResultData);
                 break;
             }
         }
@@ -383,15 +383,15 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
      * Result of previewing a built-in background from the pager. Code 96 is a crop error. Any
      * other code shows the ad, then either keeps or rolls back the background prefs.
      */
-    private androidx.activity.result.c_2<Intent> wallpaperPreviewLauncher = F(new d.c_2(),
-            new androidx.activity.result.b_2<androidx.activity.result.a_2>() {
+    private androidx.activity.result.ActivityResultLauncher<Intent> wallpaperPreviewLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
+            new androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult>() {
                 @Override
-                public void a(androidx.activity.result.a_2 o) {
+                public void onActivityResult(androidx.activity.result.ActivityResult o) {
                     if (o != null) {
-                        int rCode = o.c();
+                        int rCode = o.getResultCode();
                         if (rCode == 96) {
-                            if (o.a() != null) {
-                                handleCropError(o.a());
+                            if (o.getData() != null) {
+                                handleCropError(o.getData());
                             }
                             return;
                         }
@@ -436,14 +436,14 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
 
 
 
-    private androidx.activity.result.c_2<Intent> captureLauncher = F(new d.c_2(),
-            new androidx.activity.result.b_2<androidx.activity.result.a_2>() {
+    private androidx.activity.result.ActivityResultLauncher<Intent> captureLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
+            new androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult>() {
                 @Override
-                public void a(androidx.activity.result.a_2 o) {
+                public void onActivityResult(androidx.activity.result.ActivityResult o) {
                     if (o != null) {
-                        if (o.c() == 96) {
-                            if (o.a() != null) {
-                                handleCropError(o.a());
+                        if (o.getResultCode() == 96) {
+                            if (o.getData() != null) {
+                                handleCropError(o.getData());
                             }
                             return;
                         }
@@ -462,10 +462,10 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
 
 
 
-    private androidx.activity.result.c_2<Intent> permissionSettingsLauncher = F(new d.c_2(),
-            new androidx.activity.result.b_2<androidx.activity.result.a_2>() {
+    private androidx.activity.result.ActivityResultLauncher<Intent> permissionSettingsLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
+            new androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult>() {
                 @Override
-                public void a(androidx.activity.result.a_2 aVoid) {
+                public void onActivityResult(androidx.activity.result.ActivityResult aVoid) {
                     // Back from app settings: the guidance toasts that may still be queued are
                     // cancelled. The picker reopens only if the permission for this API level is
                     // now granted; otherwise nothing happens.
@@ -484,23 +484,23 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
 
                     permissionToasts = null;
 
-                    if (Build.VERSION.SDK_INT < 33 && androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT < 33 && androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         openImagePicker();
-                    } else if (Build.VERSION.SDK_INT >= 33 && androidx.core.content.a_2.a(MainActivity.this, "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED) {
+                    } else if (Build.VERSION.SDK_INT >= 33 && androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED) {
                         openImagePicker();
                     }
                 }
             });
 
-    private androidx.activity.result.c_2<Intent> liveWallpaperLauncher = F(new d.c_2(),
-            new androidx.activity.result.b_2<androidx.activity.result.a_2>() {
+    private androidx.activity.result.ActivityResultLauncher<Intent> liveWallpaperLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
+            new androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult>() {
                 @Override
-                public void a(androidx.activity.result.a_2 o) {
+                public void onActivityResult(androidx.activity.result.ActivityResult o) {
                     if (o != null) {
                         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this.getApplicationContext());
                         // If the wallpaper was applied, the cropped temp file is kept as the new image;
                         // otherwise the last image path is restored.
-                        if(sharedPreferences.getBoolean("wallpaper_changed", false) || o.c() == -1) {
+                        if(sharedPreferences.getBoolean("wallpaper_changed", false) || o.getResultCode() == -1) {
                             // This rebuilds the exact name startCrop writes to. The base name and
                             // the "_temp.jpg" suffix must stay in step with startCrop.
                             String fp = new File(MainActivity.this.getCacheDir(), croppedImageName + "_temp.jpg").getAbsolutePath();
@@ -549,12 +549,12 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
 
 
 
-        private androidx.activity.result.c_2<Intent> imagePickerLauncher = F(new d.c_2(),
-                new androidx.activity.result.b_2<androidx.activity.result.a_2>() {
+        private androidx.activity.result.ActivityResultLauncher<Intent> imagePickerLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
+                new androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult>() {
             @Override
-            public void a(androidx.activity.result.a_2 result) {
+            public void onActivityResult(androidx.activity.result.ActivityResult result) {
                 if (result != null) {
-                    Intent prePickerIntent = result.a();
+                    Intent prePickerIntent = result.getData();
                     // A cancelled pick returns no data, and the callback then does nothing, with
                     // no message.
                     if (prePickerIntent != null && prePickerIntent.getData() != null) {
@@ -573,20 +573,20 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
          * Receives crops started through launchCrop. Code 96 goes to error handling, and any other
          * result with data is treated as success.
          */
-        private androidx.activity.result.c_2 cropLauncher = F(new d.c_2(),
-            new androidx.activity.result.b_2<androidx.activity.result.a_2>() {
+        private androidx.activity.result.ActivityResultLauncher cropLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
+            new androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult>() {
                 @Override
-                public void a(androidx.activity.result.a_2 result) {
+                public void onActivityResult(androidx.activity.result.ActivityResult result) {
                     if (result != null) {
-                        if (result.c() == 96) {
-                            if (result.a() != null) {
-                                handleCropError(result.a());
+                        if (result.getResultCode() == 96) {
+                            if (result.getData() != null) {
+                                handleCropError(result.getData());
                             }
                             return;
                         }
 
-                        if (result.a() != null) {
-                            handleCropSuccess(result.a());
+                        if (result.getData() != null) {
+                            handleCropSuccess(result.getData());
                         }
                     }
                 }
@@ -631,7 +631,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
             intentFilter.addAction(Intent.ACTION_WALLPAPER_CHANGED);
             registerReceiver(wallpaperChangeReceiver, intentFilter);
 
-            pagerAdapter = new PhotoPagerAdapter(I(), pageCount);
+            pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager(), pageCount);
             viewPager = (ViewPager) findViewById(R.id.pager);
             viewPager.setAdapter(pagerAdapter);
 
@@ -674,7 +674,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
                 adReloadTask.handler.removeCallbacks(adReloadTask, null);
             }
 
-            m0.a_2.b(this).c(wallpaperChangeReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(wallpaperChangeReceiver);
         }
 
 
@@ -851,11 +851,11 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
 
                             if (shouldShowRequestPermissionRationale(permissionString)) {
 
-                                androidx.appcompat.app.b_2.a_2 alertDialog = new androidx.appcompat.app.b_2.a_2(this);
-                                alertDialog.p(R.string.app_name);
-                                alertDialog.g(R.string.file_rationale);
-                                alertDialog.d(false);
-                                alertDialog.m(R.string.ok, new DialogInterface.OnClickListener() {
+                                androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this);
+                                alertDialog.setTitle(R.string.app_name);
+                                alertDialog.setMessage(R.string.file_rationale);
+                                alertDialog.setCancelable(false);
+                                alertDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         // Exceptions while dismissing or re-requesting are
@@ -872,7 +872,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
                                         }
                                     }
                                 });
-                                alertDialog.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                alertDialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         try {
@@ -883,16 +883,16 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
                                     }
                                 });
                                 try {
-                                    alertDialog.r();
+                                    alertDialog.show();
                                 } catch (Exception ignored) {
 
                                 }
                             } else if (!shouldShowRequestPermissionRationale(permissionString)) {
-                                androidx.appcompat.app.b_2.a_2 alertDialog = new androidx.appcompat.app.b_2.a_2(this);
-                                alertDialog.p(R.string.app_name);
-                                alertDialog.g(R.string.file_rationale);
-                                alertDialog.d(false);
-                                alertDialog.m(R.string.ok, new DialogInterface.OnClickListener() {
+                                androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this);
+                                alertDialog.setTitle(R.string.app_name);
+                                alertDialog.setMessage(R.string.file_rationale);
+                                alertDialog.setCancelable(false);
+                                alertDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         try {
@@ -903,7 +903,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
                                         }
                                     }
                                 });
-                                alertDialog.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                alertDialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         try {
@@ -914,7 +914,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
                                     }
                                 });
                                 try {
-                                    alertDialog.r();
+                                    alertDialog.show();
                                 } catch (Exception ignored) {
 
                                 }
@@ -1032,7 +1032,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
 
             Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
             intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(this, LiveWallpaperService.class));
-            wallpaperPreviewLauncher.a(intent);
+            wallpaperPreviewLauncher.launch(intent);
         }
 
 
@@ -1053,13 +1053,13 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
     public void checkPermissionsAndPick() {
 
         if (Build.VERSION.SDK_INT < 33) {
-            if (androidx.core.content.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 openImagePicker();
             } else {
                 requestStoragePermission();
             }
         } else {
-            if (androidx.core.content.a_2.a(this, "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED) {
                 openImagePicker();
             } else {
                 requestMediaPermission();
@@ -1073,7 +1073,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
      * Request code 22 is the one onRequestPermissionsResult handles for storage.
      */
     public void requestStoragePermission() {
-        androidx.core.app.b_2.p(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 22);
+        androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 22);
     }
 
 
@@ -1081,7 +1081,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
      * Request code 29 is the one onRequestPermissionsResult handles for media images.
      */
     public void requestMediaPermission() {
-        androidx.core.app.b_2.p(this, new String[]{"android.permission.READ_MEDIA_IMAGES"}, 29);
+        androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_MEDIA_IMAGES"}, 29);
     }
 
 
@@ -1098,7 +1098,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
         Uri uri = Uri.fromParts("package", this.getPackageName(), null);
         intent.setData(uri);
 
-        permissionSettingsLauncher.a(intent);
+        permissionSettingsLauncher.launch(intent);
     }
 
 
@@ -1133,10 +1133,10 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
 
 
         public void loadInterstitialAd() {
-            m2.a_2.b(MainActivity.this, "ca-app-pub-0000000000000000/0000000000", new b2.f_2.a_2().c(),
-                    new m2.b_2() {
+            com.google.android.gms.ads.interstitial.InterstitialAd.load(MainActivity.this, "ca-app-pub-0000000000000000/0000000000", new com.google.android.gms.ads.AdRequest.Builder().build(),
+                    new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                         @Override
-                        public void a(b2.m_2 loadAdError) {
+                        public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
                             interstitialAd = null;
                             // retry loading after a delay
 
@@ -1153,7 +1153,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
                         }
 
                         @Override
-                        public void b(m2.a_2 interstitial) {
+                        public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd interstitial) {
                             interstitialAd = interstitial;
 
                         }
@@ -1177,16 +1177,16 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
             }
 
             if (interstitialAd != null) {
-                interstitialAd.c(new b2.l_2() {
+                interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         // Called when fullscreen content is dismissed.
                         interstitialAd = null;
                         loadInterstitialAd();
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdImpression() {
                         // Called when an impression is recorded for an ad.
                         lastAdTime = now;
                         // adDisplayed and lastAdTime change only when an impression is recorded. A
@@ -1195,41 +1195,41 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
                     }
 
                     @Override
-                    public void c(b2.a_2 adError) {
+                    public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                         // Called when fullscreen content failed to show.
 
                     }
                 });
 
-                interstitialAd.e(this);
+                interstitialAd.show(this);
             }
         }
 
 
     @Override
-        public void l(boolean isLoading) {
-            P();
+        public void loadingProgress(boolean isLoading) {
+            supportInvalidateOptionsMenu();
         }
 
 
     @Override
-    public void launchCrop(Intent intent) {
-        cropLauncher.a(intent);
+    public void launchCropIntent(Intent intent) {
+        cropLauncher.launch(intent);
     }
 
 
-        public class PhotoPagerAdapter extends androidx.fragment.app.r_2 {
+        public class PhotoPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
             int totalPages;
 
-            public PhotoPagerAdapter(androidx.fragment.app.m_2 fm, int totalPages) {
+            public PhotoPagerAdapter(androidx.fragment.app.FragmentManager fm, int totalPages) {
                 super(fm);
                 this.totalPages = totalPages;
             }
 
             @Override
-            public void c(ViewGroup viewGroup) {
-                super.c(viewGroup);
+            public void finishUpdate(ViewGroup viewGroup) {
+                super.finishUpdate(viewGroup);
 
                 // The right arrow is hidden on the last page (index 17). The black background note
                 // is shown only on that page.
@@ -1376,12 +1376,12 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
 
 
             @Override
-            public int d() {
+            public int getCount() {
                 return totalPages;
             }
 
             @Override
-            public Fragment p(int arg) {
+            public Fragment getItem(int arg) {
 
 
                 Fragment fragment = null;

@@ -10,7 +10,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 import java.util.ArrayList;
 
-public class PhotoBubbleWallpaperApp extends n0.b_2 {
+public class PhotoBubbleWallpaperApp extends androidx.multidex.MultiDexApplication {
 
     @Override
     public void onCreate() {
@@ -37,7 +37,7 @@ public class PhotoBubbleWallpaperApp extends n0.b_2 {
                 builder.setTestDeviceIds(testDeviceIds);
 
                 // Initialize AdMob
-                MobileAds.setRequestConfiguration(builder.a());
+                MobileAds.setRequestConfiguration(builder.build());
                 MobileAds.initialize(this, new OnInitializationCompleteListener() {
                             @Override
                             public void onInitializationComplete(InitializationStatus initializationStatus) {
@@ -49,7 +49,7 @@ public class PhotoBubbleWallpaperApp extends n0.b_2 {
 
         // 2. Library initialization; failures are ignored
         try {
-            t3.a_2.a(getApplicationContext());
+            ads.AdManager.initialize(getApplicationContext());
 
         } catch (Exception e) {
         }

@@ -61,7 +61,7 @@ import java.util.List;
  * galleryLabels and cameraLabels. Each slot's state is kept in the preferences bubble_has_pic_N
  * and bubble_photo_path_N.
  */
-public class PictureBubbleMaker extends BaseCroppingActivity implements com.yalantis.ucrop.c_2, CropIntentLauncher {
+public class PictureBubbleMaker extends BaseCroppingActivity implements com.yalantis.ucrop.UCropFragmentCallback, CropIntentLauncher {
 
     private int screenHeight;
     int screenWidth;
@@ -86,13 +86,13 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
      * Result codes other than RESULT_OK and 96, such as a cancel, are ignored.
      */
     @Override
-    public void f(com.yalantis.ucrop.b_2.i_2 cropResult) {
-        switch (cropResult.a) {
+    public void onCropFinish(com.yalantis.ucrop.UCropFragment.UCropResult cropResult) {
+        switch (cropResult.mResultCode) {
             case Activity.RESULT_OK:
-                handleCropResult(cropResult.b);
+                handleCropResult(cropResult.mResultData);
                 break;
             case 96: // crop error
-                handleCropError(cropResult.b);
+                handleCropError(cropResult.mResultData);
                 break;
         }
     }
@@ -131,28 +131,28 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
         File f = new File(fileDir, "bubble_image.jpg");
         // A file URI is used so handleCropResult can read the output back through Uri.getPath.
         Uri destUri = Uri.fromFile(f);
-        com.yalantis.ucrop.a_2 ucrop = com.yalantis.ucrop.a_2.f(sourceUri, destUri);
+        com.yalantis.ucrop.UCrop ucrop = com.yalantis.ucrop.UCrop.of(sourceUri, destUri);
         ucrop = configureCropSize(ucrop);
         ucrop = configureCropOptions(ucrop);
-        ucrop.i(this, this);
+        ucrop.start(this, this);
     }
 
-    private com.yalantis.ucrop.a_2 configureCropOptions(com.yalantis.ucrop.a_2 ucrop) {
-        com.yalantis.ucrop.a_2.a_3 options = new com.yalantis.ucrop.a_2.a_3();
-        options.d(Bitmap.CompressFormat.JPEG);
-        options.e(90);
-        options.g(false);
-        options.f(true);
-        return ucrop.m(options);
+    private com.yalantis.ucrop.UCrop configureCropOptions(com.yalantis.ucrop.UCrop ucrop) {
+        com.yalantis.ucrop.UCrop.Options options = new com.yalantis.ucrop.UCrop.Options();
+        options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
+        options.setCompressionQuality(90);
+        options.setHideBottomControls(false);
+        options.setFreeStyleCropEnabled(true);
+        return ucrop.withOptions(options);
     }
 
     // Square crop, limited to the screen size
-    private com.yalantis.ucrop.a_2 configureCropSize(com.yalantis.ucrop.a_2 ucrop) {
-        com.yalantis.ucrop.a_2 squareCrop = ucrop.k(1.0F, 1.0F);
-        com.yalantis.ucrop.a_2.a_3 options = new com.yalantis.ucrop.a_2.a_3();
-        options.c(true);
-        options.b(1, 2, 3);
-        return squareCrop.m(options).l(screenWidth, screenHeight);
+    private com.yalantis.ucrop.UCrop configureCropSize(com.yalantis.ucrop.UCrop ucrop) {
+        com.yalantis.ucrop.UCrop squareCrop = ucrop.withAspectRatio(1.0F, 1.0F);
+        com.yalantis.ucrop.UCrop.Options options = new com.yalantis.ucrop.UCrop.Options();
+        options.setCircleDimmedLayer(true);
+        options.setAllowedGestures(1, 2, 3);
+        return squareCrop.withOptions(options).withMaxResultSize(screenWidth, screenHeight);
     }
 
     /**
@@ -250,7 +250,7 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
 
     private void handleCropError(Intent result) {
         // A missing error still gets a generic toast, so the user always sees some feedback.
-        final Throwable cropError = com.yalantis.ucrop.a_2.a(result);
+        final Throwable cropError = com.yalantis.ucrop.UCrop.getError(result);
         if (cropError != null) {
             Log.e("PBMKR", "handleCropError: ", cropError);
             Toast.makeText(this, cropError.getMessage(), Toast.LENGTH_LONG).show();
@@ -264,7 +264,7 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
      * The keys written here are the ones refreshBubbleViews reads back on every refresh.
      */
     private void handleCropResult(Intent result) {
-        final Uri resultUri = com.yalantis.ucrop.a_2.e(result);
+        final Uri resultUri = com.yalantis.ucrop.UCrop.getOutput(result);
         if (resultUri != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // This assumes the output URI is the file URI set up in startCropForSlot, since
@@ -559,8 +559,8 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
     }
 
     @Override
-    public void l(boolean isLoading) {
-        P();
+    public void loadingProgress(boolean isLoading) {
+        supportInvalidateOptionsMenu();
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -313,7 +313,7 @@ public class PictureBubbleTool extends BaseCroppingActivity implements com.yalan
      */
     final void launchGallery(int reqCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            if (androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         getString(R.string.permission_write_storage_rationale),
@@ -338,7 +338,7 @@ public class PictureBubbleTool extends BaseCroppingActivity implements com.yalan
      */
     final void launchCamera(int requestCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            if (androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         getString(R.string.permission_write_storage_rationale),
@@ -374,7 +374,7 @@ public class PictureBubbleTool extends BaseCroppingActivity implements com.yalan
         // Square crop, with the result capped to the screen size.
         crop.withAspectRatio(1f, 1f);
         com.yalantis.ucrop.UCrop.Options options = new com.yalantis.ucrop.UCrop.Options();
-        options.a(true);
+        options.setCircleDimmedLayer(true);
         options.setAllowedGestures(1, 2, 3);
         crop.withOptions(options);
         crop.withMaxResultSize(screenWidth, screenHeight);
@@ -738,11 +738,11 @@ public class PictureBubbleTool extends BaseCroppingActivity implements com.yalan
         crop = configureCrop(crop);
         // Applied after configureCrop, on the same UCrop object.
         crop = applyCropOptions(crop);
-        crop.a(this);
+        crop.start(this);
     }
     @Override
     public void loadingProgress(boolean shouldEnable) {
-        updateLoadingState();
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -760,9 +760,9 @@ public class PictureBubbleTool extends BaseCroppingActivity implements com.yalan
     private com.yalantis.ucrop.UCrop applyCropOptions(com.yalantis.ucrop.UCrop crop) {
         com.yalantis.ucrop.UCrop.Options options = new com.yalantis.ucrop.UCrop.Options();
         options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
-        options.a(90);
-        options.c(false);
-        options.b(true);
+        options.setCompressionQuality(90);
+        options.setHideBottomControls(false);
+        options.setFreeStyleCropEnabled(true);
         crop.withOptions(options);
         return crop;
     }

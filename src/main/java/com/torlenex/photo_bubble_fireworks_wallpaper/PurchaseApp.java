@@ -46,28 +46,28 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
 
     private void handlePurchase(Purchase purchase) {
 
-        if (purchase.b() == 1) {
-            if (!purchase.e()) {
+        if (purchase.getPurchaseState() == 1) {
+            if (!purchase.isAcknowledged()) {
                 AcknowledgePurchaseParams acknowledgeParams =
-                        AcknowledgePurchaseParams.b().b(purchase.c()).a();
+                        AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                 billingClient.acknowledgePurchase(acknowledgeParams, this);
                 SharedPreferences sp = getSharedPreferences("purchase_pref", MODE_PRIVATE);
                 sp.edit().putBoolean("appI0sPur4chaseDE9543", true).commit();
                 showPurchasedState(true);
             }
 
-        } else if (purchase.b() == 2) {
+        } else if (purchase.getPurchaseState() == 2) {
             // Pending purchases are not handled.
         }
     }
 
     public void startBillingConnection() {
 
-        billingClient = BillingClient.d(this)
-                .c(this)
-                .b().a();
+        billingClient = BillingClient.newBuilder(this)
+                .setListener(this)
+                .enablePendingPurchases().build();
 
-        billingClient.g(this);
+        billingClient.startConnection(this);
 
         // Record when billing was initiated so the user can be informed of the
         // billing service's status after a certain time lapse.
@@ -82,8 +82,8 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
             return;
         }
 
-        QueryPurchasesParams purchaseHistoryParams = QueryPurchasesParams.a()
-                .b("inapp").a();
+        QueryPurchasesParams purchaseHistoryParams = QueryPurchasesParams.newBuilder()
+                .setProductType("inapp").build();
 
         billingClient.queryPurchasesAsync(purchaseHistoryParams, new PurchasesResponseListener() {
 
@@ -96,7 +96,7 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
 
                     for (Purchase purchase : purchaseList) {
                         if (purchase != null) {
-                            if (purchase.b() == 1) {
+                            if (purchase.getPurchaseState() == 1) {
                                 SharedPreferences sp = getSharedPreferences("purchase_pref", MODE_PRIVATE);
                                 sp.edit().putBoolean("appI0sPur4chaseDE9543", true).commit();
                                 showPurchasedState(true);
@@ -112,17 +112,17 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
     public void showDisconnectedDialog() {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.p(R.string.app_name);
-        builder.g(R.string.disconnected_from_billing);
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(R.string.disconnected_from_billing);
         int ok = R.string.ok;
-        builder.k(ok, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
         dialog.setOnDismissListener(
                 new DialogInterface.OnDismissListener() {
@@ -138,40 +138,40 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
     public void showBillingProblemDialog() {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.p(R.string.app_name);
-        builder.g(R.string.problem_with_billing);
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(R.string.problem_with_billing);
         int ok = R.string.ok;
-        builder.k(ok, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
 
-        builder.r();
+        builder.show();
     }
 
     public void showConnectingDialog() {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.p(R.string.app_name);
-        builder.g(R.string.connecting_to_billing_wait);
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(R.string.connecting_to_billing_wait);
         int ok = R.string.ok;
-        builder.k(ok, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
 
-        builder.r();
+        builder.show();
     }
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 
 
-        if (billingResult.a() == BillingClient.BillingResponseCode.OK
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                 && purchases != null) {
 
             for (Purchase purchase : purchases) {
@@ -179,7 +179,7 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
                    handlePurchase(purchase);
                 }
             }
-        } else if (billingResult.a()
+        } else if (billingResult.getResponseCode()
                 == BillingClient.BillingResponseCode.USER_CANCELED) {
             Toast.makeText(this, R.string.cancelled, Toast.LENGTH_LONG).show();
         } else {
@@ -217,7 +217,7 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
     public void onDestroy() {
         super.onDestroy();
         if(billingClient != null) {
-            billingClient.b();
+            billingClient.endConnection();
         }
         if(handler != null){
             handler.removeCallbacks(purchasedUpdater);
@@ -250,7 +250,7 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
 
             } else {
                 if (billingClient != null) {
-                    billingClient.b();
+                    billingClient.endConnection();
                 }
 
                 try {
@@ -273,7 +273,7 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
                 } catch (Exception ignored){}
             } else {
                 if (billingClient != null) {
-                    billingClient.b();
+                    billingClient.endConnection();
                 }
 
                 try {
@@ -286,19 +286,19 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
         List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList
                 = new ArrayList<>();
 
-        productDetailsParamsList.add(BillingFlowParams.ProductDetailsParams.a()
+        productDetailsParamsList.add(BillingFlowParams.ProductDetailsParams.newBuilder()
 
-                .setProductDetails(selectedProduct).a()
+                .setProductDetails(selectedProduct).build()
         );
 
         List<BillingFlowParams.ProductDetailsParams> list =  Collections.unmodifiableList(productDetailsParamsList);
 
-        BillingFlowParams purchaseParams = BillingFlowParams.a()
-                .setProductDetailsParamsList(list).a();
+        BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(list).build();
 
         BillingResult status =
                 billingClient.launchBillingFlow(PurchaseApp.this, purchaseParams);
-        if (status.a()
+        if (status.getResponseCode()
                 != BillingClient.BillingResponseCode.OK) {
             try {
                 showBillingProblemDialog();
@@ -312,21 +312,21 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
 
     @Override
     public void onBillingSetupFinished(BillingResult setupBillingResult) {
-        if (setupBillingResult.a() ==
+        if (setupBillingResult.getResponseCode() ==
                 BillingClient.BillingResponseCode.OK) {
             queryPurchases(); // Run purchase query
 
             List<QueryProductDetailsParams.Product> products
                     = new ArrayList<>();
-            products.add(QueryProductDetailsParams.Product.a()
-                    .b("li31ve02wpxp6r")
-                    .c("inapp")
-                    .a());
+            products.add(QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId("li31ve02wpxp6r")
+                    .setProductType("inapp")
+                    .build());
 
             List<QueryProductDetailsParams.Product> list =  Collections.unmodifiableList(products);
             QueryProductDetailsParams queryProductDetailsParams
-                    = QueryProductDetailsParams.a()
-                    .setProductList(list).a();
+                    = QueryProductDetailsParams.newBuilder()
+                    .setProductList(list).build();
 
             billingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
                 @Override
@@ -335,7 +335,7 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
                     if (productDetailsList != null && productDetailsList.size() > 0) {
                         selectedProduct = productDetailsList.get(0);
                         productReady = true;
-                        final String price = selectedProduct.a().a();
+                        final String price = selectedProduct.getOneTimePurchaseOfferDetails().getFormattedPrice();
                         priceUpdater = new Runnable() {
                             @Override
                             public void run() {

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.yalantis.ucrop.view.UCropView;
 
@@ -65,12 +65,12 @@ public class ResultActivity extends BaseCroppingActivity {
     private void downloadImage() {
 
         if (Build.VERSION.SDK_INT < 33) { // Versions below Android 13
-            if (a_2.a(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 requestPermission("android.permission.READ_EXTERNAL_STORAGE", getString(R.string.permission_read_storage_rationale), REQUEST_STORAGE_READ_ACCESS_PERMISSION);
                 return;
             }
         } else {
-            if(a_2.a(this, "android.permission.READ_MEDIA_IMAGES") != PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") != PackageManager.PERMISSION_GRANTED) {
                 requestPermission("android.permission.READ_MEDIA_IMAGES", getString(R.string.permission_read_media_rationale), REQUEST_MEDIA_ACCESS_PERMISSION);
                 return;
             }
@@ -138,16 +138,16 @@ public class ResultActivity extends BaseCroppingActivity {
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 0, intent, pendingIntentPreampble);
 
-        builder.i(getString(R.string.app_name))
-                .h(getString(R.string.notification_image_saved_click_to_preview))
-                .q(getString(R.string.notification_image_saved))
-                .o(R.drawable.ic_done) // Notification icon.
-                .m(false)
-                .g(pendingIntent) // Notification intent.
-                .e(true);
+        builder.setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.notification_image_saved_click_to_preview))
+                .setTicker(getString(R.string.notification_image_saved))
+                .setSmallIcon(R.drawable.ic_done) // Notification icon.
+                .setOngoing(false)
+                .setContentIntent(pendingIntent) // Notification intent.
+                .setAutoCancel(true);
 
         if (notifier != null) {
-            notifier.notify(911, builder.b());
+            notifier.notify(911, builder.build());
         }
     }
 
@@ -184,7 +184,7 @@ public class ResultActivity extends BaseCroppingActivity {
         if(uri != null) {
             try {
                 UCropView uCropView = findViewById(R.id.ucrop);
-                uCropView.getCropImageView().n(uri, null);
+                uCropView.getCropImageView().setImageUri(uri, null);
                 uCropView.getOverlayView().setShowCropFrame(false);
                 uCropView.getOverlayView().setShowCropGrid(false);
                 uCropView.getOverlayView().setDimmedColor(0);

@@ -24,7 +24,7 @@ public class SwitchCustomWidth extends SwitchCompat {
         // Overrides the switch width through its private field
         Field f1;
         try {
-            f1 = SwitchCompat.class.getDeclaredField("F");
+            f1 = SwitchCompat.class.getDeclaredField("mSwitchWidth");
             f1.setAccessible(true);
 
             f1.setInt(this, MainActivity.dpToPx(80f, context));

@@ -53,7 +53,7 @@ public class TOSAgreement extends AppCompatActivity  {
             testDeviceIds.add("BCEC4AA99DCBA8491A8B78AB9844A2A6");
             builder.setTestDeviceIds(testDeviceIds);
 
-            MobileAds.setRequestConfiguration(builder.a());
+            MobileAds.setRequestConfiguration(builder.build());
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                         @Override
                         public void onInitializationComplete(InitializationStatus initializationStatus) {
@@ -62,7 +62,7 @@ public class TOSAgreement extends AppCompatActivity  {
             );
         }
 
-        Intent intent = new Intent(this, CreateBubblesStepLauncher.class);
+        Intent intent = new Intent(this, PictureBubbleMaker.class);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 

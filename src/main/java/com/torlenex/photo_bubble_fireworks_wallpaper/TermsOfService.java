@@ -22,9 +22,9 @@ public class TermsOfService extends AppCompatActivity {
         setContentView(R.layout.tos_layout);
         Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
-        ActionBar ab = R();
-        ab.w(R.string.terms_of_service);
-        ab.s(true);
+        ActionBar ab = getSupportActionBar();
+        ab.setTitle(R.string.terms_of_service);
+        ab.setDisplayHomeAsUpEnabled(true);
         WebView wv = findViewById(R.id.webview);
 
         String language = Locale.getDefault().getLanguage();

@@ -54,9 +54,9 @@ public class TitleActivity extends AppCompatActivity {
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                ActionBar ab = R();
+                ActionBar ab = getSupportActionBar();
                 if(ab != null) {
-                    ab.k();
+                    ab.hide();
                 }
 
                 Animation a1 = new AlphaAnimation(0.4f, 1.0f);
@@ -123,7 +123,7 @@ public class TitleActivity extends AppCompatActivity {
             if (context != null) {
                 SharedPreferences prefManager = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
                 if (prefManager.getBoolean("tos_accepted", false)) {
-                    intent = new Intent(context, CreateBubblesStepLauncher.class);
+                    intent = new Intent(context, PictureBubbleMaker.class);
                 } else {
                     intent = new Intent(context, TOSAgreement.class);
                 }
