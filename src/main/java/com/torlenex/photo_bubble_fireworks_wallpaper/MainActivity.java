@@ -364,7 +364,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
         int y = rn.nextInt(1600) + 800;
 
         String uriPng = "https://unsplash.it/%d/%d/?random";
-        String uriFormatted = String.format(Locale.getDefault(), uriPng, x, y);
+        String uriFormatted = String.format(Locale.US, uriPng, x, y);
         Uri uri = Uri.parse(uriFormatted);
 
 
