@@ -1196,7 +1196,7 @@ public class FloatingObjectsView extends View {
 						continue;
 
 					Bitmap bitmapFromPath, resizedBitmap;
-					if (query.contains("1") || query.contains("2")) {     // Paths containing 1 or 2 become large photo bubbles.
+					if (query.contains("Bubble1") || query.contains("Bubble2")) {     // Photos of slots 1 and 2 (folders Bubble1 and Bubble2) become large photo bubbles.
 						bitmapFromPath = BitmapFactory.decodeFile(query);
 						resizedBitmap = createPhotoBubbleBitmap(bitmapFromPath, bigShapeBitmap, largeSize, bubbleShape);
 						tempLarge[smallCount] = resizedBitmap;
