@@ -1617,8 +1617,7 @@ public class LiveWallpaperService extends WallpaperService {
                     )
             ) {
 
-                // Fixed slots: two hearts and four photo bubbles. This relies on no more than two
-                // paths containing "1" or "2"; a third would index past photoHearts.
+                // Fixed slots: two hearts (slots 1 and 2) and four photo bubbles.
                 photoBubbles = new Bitmap[4];
                 photoHearts = new Bitmap[2];
                 photoSprites = new PhotoSprite[photoPaths.length];
@@ -1631,9 +1630,7 @@ public class LiveWallpaperService extends WallpaperService {
                     for (String index : photoPaths) {
 
                         if (index != null) {
-                            // The test looks at the whole path string, so any "1" or "2" anywhere
-                            // in it makes a heart.
-                            if (index.contains("1") || index.contains("2")) { //Save photos with 1 or 2 in their paths as hearts
+                            if (index.contains("Bubble1") || index.contains("Bubble2")) { //Save the photos of slots 1 and 2 as hearts
                                 Bitmap userPhoto = BitmapFactory.decodeFile(index);
                                 photoHearts[heartBottomIndex] = makePhotoBubble(userPhoto, photoHeartBitmap, photoHeartSize, bubbleShape);
                                 photoSprites[topIndex] = new PhotoSprite(photoHearts[heartBottomIndex], 3);

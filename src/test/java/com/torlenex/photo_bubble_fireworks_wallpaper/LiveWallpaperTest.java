@@ -108,8 +108,12 @@ public class LiveWallpaperTest {
         engine.onVisibilityChanged(true);
         assertSame("nothing changed: the same bubbles go on", kept, bubbles());
 
-        // The editor saves a cropped photo in slot 1, round bubbles without glare, and flags the edit.
+        // The editor saves cropped photos in slots 1, 3 and 4, round bubbles without glare, and flags the edit.
         File saved = photo(new File(app.getCacheDir(), "Bubble1/bubble_image.jpg"), 100, 100, Color.GREEN, Color.GREEN);
+        for (int slot : new int[]{3, 4}) {
+            File other = photo(new File(app.getCacheDir(), "Bubble" + slot + "/bubble_image.jpg"), 100, 100, Color.GREEN, Color.GREEN);
+            prefs.edit().putString("bubble_photo_path_" + slot, other.getPath()).putBoolean("bubble_has_pic_" + slot, true).commit();
+        }
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         prefs.edit().putString("bubble_photo_path_1", saved.getPath()).putBoolean("bubble_has_pic_1", true)
                 .putInt("bubble_shape", 0).putBoolean("remove_glare", true).putInt("bubble_count", 3)
@@ -120,7 +124,8 @@ public class LiveWallpaperTest {
         Object[] bubbles = (Object[]) bubbles();
         assertEquals(3, bubbles.length);
         for (Object bubble : bubbles) {
-            assertEquals("a photo bubble (slot 1 is a photo heart)", 3, (int) ReflectionHelpers.getField(bubble, "kind"));
+            int kind = ReflectionHelpers.getField(bubble, "kind");
+            assertTrue("a photo bubble (slot 1 a photo heart, slots 3 and 4 photo bubbles)", kind == 3 || kind == 4);
         }
         assertTrue(shows(colour(R.drawable.bubble_no_glare)));
         assertFalse(shows(colour(R.drawable.heart_bubble)));
