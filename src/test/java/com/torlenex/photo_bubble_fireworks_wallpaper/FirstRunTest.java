@@ -22,6 +22,8 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
 
+import ads.AdManager;
+
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
@@ -54,6 +57,7 @@ public class FirstRunTest {
     public void clearAds() {
         // The ads stand-in keeps its configuration in a static field, which outlives a test.
         MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().build());
+        ReflectionHelpers.setStaticField(AdManager.class, "initialized", false);
     }
 
     @After
@@ -217,6 +221,7 @@ public class FirstRunTest {
         PhotoBubbleWallpaperApp started = (PhotoBubbleWallpaperApp) app;
         started.onCreate();
         assertFalse("terms not accepted", adsStarted());
+        assertTrue("the ad SDK behind AdManager starts either way", AdManager.isInitialized());
 
         prefs().edit().putBoolean("tos_accepted", true).commit();
         setPurchased();
