@@ -1,6 +1,6 @@
 // Stand-in for uCrop (com.yalantis.ucrop), which is not served by any registry here.
-// The picture inside UCropView: setImageUri decodes a file or content URI (reduced to at most
-// MAX_SIDE pixels a side) and shows it whole. It throws when the picture cannot be read or decoded.
+// The picture inside UCropView: setImageUri decodes a file or content URI and shows it whole. It
+// throws when the picture cannot be read or decoded.
 package com.yalantis.ucrop.view;
 
 import android.content.Context;
@@ -16,8 +16,6 @@ import java.io.InputStream;
 
 public class GestureCropImageView extends ImageView {
 
-    private static final int MAX_SIDE = 2048;
-
     public GestureCropImageView(Context context) {
         super(context);
         setScaleType(ScaleType.FIT_CENTER);
@@ -25,26 +23,14 @@ public class GestureCropImageView extends ImageView {
 
     /** Shows the picture at imageUri; outputUri is where a crop would go and is not used for showing. */
     public void setImageUri(Uri imageUri, Uri outputUri) throws Exception {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        decode(imageUri, options);
-        if (options.outWidth <= 0 || options.outHeight <= 0) {
-            throw new IOException("The picture cannot be decoded: " + imageUri);
-        }
-        int sample = 1;
-        while (Math.max(options.outWidth, options.outHeight) / sample > MAX_SIDE) {
-            sample *= 2;
-        }
-        options = new BitmapFactory.Options();
-        options.inSampleSize = sample;
-        Bitmap picture = decode(imageUri, options);
+        Bitmap picture = decode(imageUri);
         if (picture == null) {
             throw new IOException("The picture cannot be decoded: " + imageUri);
         }
         setImageBitmap(picture);
     }
 
-    private Bitmap decode(Uri uri, BitmapFactory.Options options) throws IOException {
+    private Bitmap decode(Uri uri) throws IOException {
         InputStream in;
         if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
             in = new FileInputStream(uri.getPath());
@@ -55,7 +41,7 @@ public class GestureCropImageView extends ImageView {
             }
         }
         try {
-            return BitmapFactory.decodeStream(in, null, options);
+            return BitmapFactory.decodeStream(in);
         } finally {
             in.close();
         }
