@@ -1,9 +1,9 @@
 // Stand-in for uCrop (com.yalantis.ucrop), which is not served by any registry here.
 // The crop screen that UCrop's intent opens. It crops at once, without asking the user anything: it
-// reads the source (file, content or http(s) URI; http(s) on a background thread), cuts the centred
-// largest region of the asked aspect ratio (none asked: the whole picture), scales it down to fit
-// the max result size if one is given, and writes it with the asked format and quality to the
-// destination URI. It finishes with RESULT_OK and the output URI, or
+// reads the source (file, content or http(s) URI; http(s) on a background thread), turns it upright
+// by its EXIF orientation, cuts the centred largest region of the asked aspect ratio (none asked: the
+// whole picture), scales it down to fit the max result size if one is given, and writes it with the
+// asked format and quality to the destination URI. It finishes with RESULT_OK and the output URI, or
 // with UCrop.RESULT_ERROR and the Throwable. All the cropping is in crop().
 package com.yalantis.ucrop;
 
@@ -12,13 +12,17 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -97,6 +101,12 @@ public class UCropActivity extends Activity {
         if (picture == null) {
             throw new IOException("The picture cannot be decoded: " + source);
         }
+        int rotation = rotationOf(bytes);
+        if (rotation != 0) {
+            Matrix matrix = new Matrix();
+            matrix.postRotate(rotation);
+            picture = Bitmap.createBitmap(picture, 0, 0, picture.getWidth(), picture.getHeight(), matrix, true);
+        }
 
         int[] region = region(picture.getWidth(), picture.getHeight(), ratioX, ratioY);
         Bitmap cropped = Bitmap.createBitmap(picture, (picture.getWidth() - region[0]) / 2,
@@ -139,6 +149,27 @@ public class UCropActivity extends Activity {
             scale = Math.min(scale, (float) maxHeight / height);
         }
         return new int[]{Math.max(1, Math.round(width * scale)), Math.max(1, Math.round(height * scale))};
+    }
+
+    private static int rotationOf(byte[] bytes) {
+        if (Build.VERSION.SDK_INT < 24) {
+            return 0;
+        }
+        try {
+            ExifInterface exif = new ExifInterface(new ByteArrayInputStream(bytes));
+            switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                case ExifInterface.ORIENTATION_ROTATE_90:
+                    return 90;
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                    return 180;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    return 270;
+                default:
+                    return 0;
+            }
+        } catch (IOException | RuntimeException e) {
+            return 0;
+        }
     }
 
     private static boolean isRemote(Uri uri) {
