@@ -128,6 +128,7 @@ public class LiveWallpaperTest {
             assertTrue("a photo bubble (slot 1 a photo heart, slots 3 and 4 photo bubbles)", kind == 3 || kind == 4);
         }
         assertTrue(shows(colour(R.drawable.bubble_no_glare)));
+        assertNotNull("the saved photo's green shows inside its bubble", find(Color.GREEN, 60));
         assertFalse(shows(colour(R.drawable.heart_bubble)));
         assertFalse(prefs.getBoolean("BUBBLE_EDIT_FLAG", true));
         assertEquals(0, prefs.getInt("bubble_shape_last", -1));
@@ -320,16 +321,20 @@ public class LiveWallpaperTest {
         return find(colour) != null;
     }
 
-    /** A pixel showing the colour over the black background at any paint alpha from 50%. */
     private Point find(int colour) {
+        return find(colour, 4);
+    }
+
+    /** A pixel showing the colour, within the tolerance per channel, over the black background at any paint alpha from 50%. */
+    private Point find(int colour, int tolerance) {
         int cr = Color.red(colour), cg = Color.green(colour), cb = Color.blue(colour);
         for (int y = 0; y < H; y++) {
             for (int x = 0; x < W; x++) {
                 int p = screen.getPixel(x, y);
                 double k = (double) Math.max(Color.red(p), Math.max(Color.green(p), Color.blue(p)))
                         / Math.max(cr, Math.max(cg, cb));
-                if (k >= 0.5 && k <= 1.01 && Math.abs(Color.red(p) - cr * k) <= 4
-                        && Math.abs(Color.green(p) - cg * k) <= 4 && Math.abs(Color.blue(p) - cb * k) <= 4) {
+                if (k >= 0.5 && k <= 1.01 && Math.abs(Color.red(p) - cr * k) <= tolerance
+                        && Math.abs(Color.green(p) - cg * k) <= tolerance && Math.abs(Color.blue(p) - cb * k) <= tolerance) {
                     return new Point(x, y);
                 }
             }
