@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 
 public class FloatingObjectsView extends View {
@@ -1189,7 +1190,6 @@ public class FloatingObjectsView extends View {
 			photoBubbles = new PhotoBubbleSprite[photoPaths.length];
 			if (photoPaths.length > 0) {
 				// Create the scaled bitmaps and add them to the appropriate array group:
-				loadedBubbles = true;
 				int smallCount = 0, largeCount = 0;
 				for (String query : photoPaths) {
 					if (query == null)
@@ -1198,6 +1198,8 @@ public class FloatingObjectsView extends View {
 					Bitmap bitmapFromPath, resizedBitmap;
 					if (query.contains("Bubble1") || query.contains("Bubble2")) {     // Photos of slots 1 and 2 (folders Bubble1 and Bubble2) become large photo bubbles.
 						bitmapFromPath = BitmapFactory.decodeFile(query);
+						if (bitmapFromPath == null)   // Not a readable picture: leave it out.
+							continue;
 						resizedBitmap = createPhotoBubbleBitmap(bitmapFromPath, bigShapeBitmap, largeSize, bubbleShape);
 						tempLarge[smallCount] = resizedBitmap;
 						largePhotoBitmaps[smallCount] = resizedBitmap;
@@ -1206,6 +1208,8 @@ public class FloatingObjectsView extends View {
 					}
 					else {    // Use the regular photo bubble size.
 						bitmapFromPath = BitmapFactory.decodeFile(query);
+						if (bitmapFromPath == null)
+							continue;
 						resizedBitmap = createPhotoBubbleBitmap(bitmapFromPath, extraShapeBitmap, photoSize, bubbleShape);
 
 						tempExtraBitmaps[smallCount - largeCount] = resizedBitmap;
@@ -1215,6 +1219,9 @@ public class FloatingObjectsView extends View {
 					}
 					smallCount++;
 				}
+				// Photos left out leave no empty sprites at the end, and none loaded means plain bubbles.
+				photoBubbles = Arrays.copyOf(photoBubbles, smallCount);
+				loadedBubbles = smallCount > 0;
 			}
 		}
 		// Place all of the large photos into their own gallery, leaving out empty slots.
@@ -1379,7 +1386,7 @@ public class FloatingObjectsView extends View {
 
 		case 1:
 			if (sprite.directionX == -1) {   // Go westward
-				if (sprite.x + 1 > 0) {
+				if (sprite.x + (-1)*speed > 0) {
 					sprite.x += (-1)*speed;
 				}
 				else {

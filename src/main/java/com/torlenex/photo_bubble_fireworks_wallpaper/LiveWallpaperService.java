@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 
 /**
@@ -432,7 +433,8 @@ public class LiveWallpaperService extends WallpaperService {
                     display.getMetrics(metrics);
 
                     // Starts the draw loop; drawFrame keeps re-posting itself while visible is
-                    // true.
+                    // true. A frame already queued is dropped first, so only one loop runs.
+                    handler.removeCallbacks(drawTask, null);
                     handler.post(drawTask);
                 }
 
@@ -618,6 +620,7 @@ public class LiveWallpaperService extends WallpaperService {
                     }
                 }
                 visible = true;
+                handler.removeCallbacks(drawTask, null);
                 handler.post(drawTask);
             } else {
                 if (isPreview() || photoBackgroundChanged || background == null) {
@@ -665,6 +668,7 @@ public class LiveWallpaperService extends WallpaperService {
                 }
 
                 visible = true;
+                handler.removeCallbacks(drawTask, null);
                 handler.post(drawTask);
             }
 
@@ -1473,8 +1477,8 @@ public class LiveWallpaperService extends WallpaperService {
         }
 
         /**
-         * Only the four pure rotations are mapped. Flipped or transposed orientations give 0, and
-         * a read failure gives -1.
+         * Only the four pure rotations are mapped. Flipped or transposed orientations and a read
+         * failure give 0.
          */
         private int readExifRotation(String filePath) {
             int result;
@@ -1501,7 +1505,7 @@ public class LiveWallpaperService extends WallpaperService {
                 }
             } catch (IOException e) {
                 Log.e("Photo EXIF", "Unable to get image exif orientation", e);
-                result = -1;
+                result = 0;
             }
             return result;
         }
@@ -1546,6 +1550,7 @@ public class LiveWallpaperService extends WallpaperService {
             try {
                 FileInputStream inputStream = new FileInputStream(imageFile);
                 bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                inputStream.close();
                 // Rotate the image by the EXIF angle
                 Matrix matrix = new Matrix();
                 // The rotated copy replaces the decoded bitmap. On any failure the method returns
@@ -1553,7 +1558,6 @@ public class LiveWallpaperService extends WallpaperService {
                 matrix.postRotate(rotateAngle);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                         matrix, false);
-                inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 return bitmap;
@@ -1632,11 +1636,17 @@ public class LiveWallpaperService extends WallpaperService {
                         if (index != null) {
                             if (index.contains("Bubble1") || index.contains("Bubble2")) { //Save the photos of slots 1 and 2 as hearts
                                 Bitmap userPhoto = BitmapFactory.decodeFile(index);
+                                if (userPhoto == null) { // Not a readable picture: leave it out.
+                                    continue;
+                                }
                                 photoHearts[heartBottomIndex] = makePhotoBubble(userPhoto, photoHeartBitmap, photoHeartSize, bubbleShape);
                                 photoSprites[topIndex] = new PhotoSprite(photoHearts[heartBottomIndex], 3);
                                 heartBottomIndex++;
                             } else { //Save all the other photos as general bubbles
                                 Bitmap userPhoto = BitmapFactory.decodeFile(index);
+                                if (userPhoto == null) {
+                                    continue;
+                                }
                                 photoBubbles[bottomIndex] = makePhotoBubble(userPhoto, photoBubbleBitmap, photoBubbleSize, bubbleShape);
                                 photoSprites[topIndex] = new PhotoSprite(photoBubbles[bottomIndex], 4);
                                 bottomIndex++;
@@ -1646,6 +1656,8 @@ public class LiveWallpaperService extends WallpaperService {
 
                         }
                     }
+                    // Photos left out leave no empty sprites at the end.
+                    photoSprites = Arrays.copyOf(photoSprites, topIndex);
 
                 }
 

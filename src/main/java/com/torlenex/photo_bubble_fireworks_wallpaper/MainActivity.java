@@ -674,7 +674,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
                 adReloadTask.handler.removeCallbacks(adReloadTask, null);
             }
 
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(wallpaperChangeReceiver);
+            unregisterReceiver(wallpaperChangeReceiver);
         }
 
 

@@ -192,9 +192,10 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
                     this.grantUriPermission(packageName, outputUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                // The slot is committed synchronously because this activity may be destroyed while
-                // the camera runs. The result callback reads the slot back from this preference.
-                prefs.edit().putInt("bubblePicRequestCode", slot).commit();
+                // The slot and the output URI are committed synchronously because this activity may
+                // be destroyed while the camera runs. The result callback reads them back from these
+                // preferences.
+                prefs.edit().putInt("bubblePicRequestCode", slot).putString("cameraOutputUri", outputUri.toString()).commit();
                 // The capture result goes to galleryLauncher so it follows the same path that
                 // starts cropping.
                 galleryLauncher.launch(photoIntent);
@@ -219,7 +220,7 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
             dateTime = dateTime.replaceAll("/", "_");
             dateTime = dateTime.replaceAll(",", "_");
             dateTime = dateTime.replaceAll(" ", "_");
-            dateTime = dateTime.replaceAll(".", "_");
+            dateTime = dateTime.replaceAll("\\.", "_");
             dateTime = dateTime.replaceAll("__", "_");
             File directory = new File(externalDir, "Documents/Photos");
             boolean ok = true;
@@ -341,7 +342,8 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
                                 selectedImage = data.getData();
                             } else {
                                 // No URI returned: fall back to the camera output location
-                                selectedImage = createPhotoUri(1);
+                                String cameraOutput = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("cameraOutputUri", null);
+                                selectedImage = cameraOutput == null ? null : Uri.parse(cameraOutput);
                             }
 
                             if (selectedImage == null) {

@@ -65,6 +65,8 @@ public class PictureBubbleTool extends BaseCroppingActivity implements com.yalan
      * in saved state because the activity can be recreated while the camera or gallery is open.
      */
     int selectedSlot;
+    /** Where the camera writes its photo; kept in saved state for the same reason. */
+    private Uri captureUri;
     /**
      * 0 means circle and 1 means heart. The same value is stored under the "bubble_shape"
      * preference.
@@ -87,10 +89,10 @@ public class PictureBubbleTool extends BaseCroppingActivity implements com.yalan
                     final Uri selectedUri;
 
 
-                    // With no data Uri, as with a camera capture written to EXTRA_OUTPUT, a file
-                    // Uri is built again with createImageUri.
+                    // With no data Uri, as with a camera capture written to EXTRA_OUTPUT, the Uri
+                    // the camera was given is used.
                     if (intent == null || intent.getData() == null) {
-                        selectedUri = createImageUri(1);
+                        selectedUri = captureUri;
                     } else {
                         selectedUri = intent.getData();
                     }
@@ -130,6 +132,7 @@ public class PictureBubbleTool extends BaseCroppingActivity implements com.yalan
         if (savedInstanceState != null) {
             selectedSlot = savedInstanceState.getInt("bubblePicRequestCode", 1);
             bubbleShape = savedInstanceState.getInt("bubbleShape", 0);
+            captureUri = savedInstanceState.getParcelable("captureUri");
         }
 
         setContentView(R.layout.activity_picture_bubble_tool);
@@ -301,6 +304,7 @@ public class PictureBubbleTool extends BaseCroppingActivity implements com.yalan
         // These instance-state keys differ from the preference keys.
         outState.putInt("bubblePicRequestCode", selectedSlot);
         outState.putInt("bubbleShape", bubbleShape);
+        outState.putParcelable("captureUri", captureUri);
     }
 
     public boolean hasCamera() {
@@ -354,6 +358,7 @@ public class PictureBubbleTool extends BaseCroppingActivity implements com.yalan
             // A null Uri means no file could be made. The camera is then not started and no
             // message is shown.
             if (imgUri != null) {
+                captureUri = imgUri;
                 takePicture.putExtra(MediaStore.EXTRA_OUTPUT, imgUri);
                 // Permission on the file Uri is granted to every app that can take the intent, so
                 // whichever camera app the user picks can write it.
@@ -687,7 +692,7 @@ public class PictureBubbleTool extends BaseCroppingActivity implements com.yalan
                     DateFormat.LONG).format(d).replaceAll("/", "_");
             date = date.replaceAll(",", "_");
             date = date.replaceAll(" ", "_");
-            date = date.replaceAll(".", "_");
+            date = date.replaceAll("\\.", "_");
             date = date.replaceAll("__", "_");
 
             imageFolder = new File(root, "Photos");

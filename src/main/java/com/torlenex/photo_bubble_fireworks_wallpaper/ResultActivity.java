@@ -49,13 +49,12 @@ public class ResultActivity extends BaseCroppingActivity {
 
         File saveFile = new File(downloadsFolderPath,newFilename);
 
-        FileInputStream inStream = new FileInputStream(new File(uri.getPath()));
-        FileOutputStream outStream = new FileOutputStream(saveFile);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try (FileInputStream inStream = new FileInputStream(new File(uri.getPath()));
+             FileOutputStream outStream = new FileOutputStream(saveFile)) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
         showSavedNotification(saveFile); // Display a notification with a link to preview the saved image.
         Toast toast = Toast.makeText(this,R.string.notification_image_saved,Toast.LENGTH_SHORT);
         toast.show();
@@ -65,8 +64,8 @@ public class ResultActivity extends BaseCroppingActivity {
     private void downloadImage() {
 
         if (Build.VERSION.SDK_INT < 33) { // Versions below Android 13
-            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-                requestPermission("android.permission.READ_EXTERNAL_STORAGE", getString(R.string.permission_read_storage_rationale), REQUEST_STORAGE_READ_ACCESS_PERMISSION);
+            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", getString(R.string.permission_read_storage_rationale), REQUEST_STORAGE_READ_ACCESS_PERMISSION);
                 return;
             }
         } else {
@@ -84,8 +83,9 @@ public class ResultActivity extends BaseCroppingActivity {
 
             } catch (Exception e) {
 
-                Log.i("SaveCroppedError", e.getMessage());
+                Log.i("SaveCroppedError", String.valueOf(e.getMessage()));
                 Log.e("ResultActivity", imageUri.toString(), e);
+                Toast.makeText(this, getString(R.string.toast_unexpected_error), Toast.LENGTH_SHORT).show();
             }
         } else { // No file data is associated with the intent
             Toast.makeText(this, getString(R.string.toast_unexpected_error),Toast.LENGTH_SHORT).show();

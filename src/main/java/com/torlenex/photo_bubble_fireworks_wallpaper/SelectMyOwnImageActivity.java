@@ -105,6 +105,19 @@ public class SelectMyOwnImageActivity extends AppCompatActivity {
 		pictureCollector.execute();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The scan and the thumbnails stop with the screen, so they neither hold it nor keep the
+		// next screen's scan waiting.
+		if (pictureCollector != null) {
+			pictureCollector.cancel(true);
+		}
+		if (thumbnailTask != null) {
+			thumbnailTask.cancel(true);
+		}
+	}
+	
 	
 	public void processImage(View v) {
 		
@@ -405,13 +418,13 @@ public class SelectMyOwnImageActivity extends AppCompatActivity {
 				o_scale.inSampleSize = scale_factor;
 				InputStream stream2 = new FileInputStream(path);
 				bitmap = BitmapFactory.decodeStream(stream2, null, o_scale);
+				stream2.close();
 				Matrix rotate = new Matrix();
 				rotate.postRotate(rotation);
 				// A 90 or 270 degree rotation swaps the width and height of the result.
 				bitmap = Bitmap.createBitmap(bitmap, 0, 0, 
 	                    bitmap.getWidth(), bitmap.getHeight(), 
 	                    rotate, false);
-				stream2.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -423,7 +436,7 @@ public class SelectMyOwnImageActivity extends AppCompatActivity {
 		 * Get the clockwise rotation (0, 90, 180, 270) of the image with the given absolute filename based on the orientation value set by the camera in the EXIF tags of an image.
 		 * 
 		 * @param path Absolute filename of the image
-		 * @return Clockwise rotation in degrees (0, 90, 180, 270), or -1 if the EXIF data cannot be read
+		 * @return Clockwise rotation in degrees (0, 90, 180, 270), or 0 if the EXIF data cannot be read
 		 */
 		private int getExifRotation(String path) {
 			int result;
@@ -451,7 +464,7 @@ public class SelectMyOwnImageActivity extends AppCompatActivity {
 		        }
 		    } catch(IOException ex) {
 	            Log.e("Photo EXIF", "Unable to get image exif orientation", ex);
-		        result = -1;
+		        result = 0;
 		    }    
 		    return result;
 		}

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -126,7 +127,9 @@ public class BackgroundPagerTest {
     @Test
     public void previewStoresBackgroundThenRestoresOrKeepsIt() {
         prefs.edit().putString("last_background", "frogs").putString("last_image_path", "/photos/Cropped_Image_.jpg").commit();
-        MainActivity a = open();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = screen.get();
+        idle();
         a.viewPager.setCurrentItem(2);
         Intent chooser = preview(a);
         assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, chooser.getAction());
@@ -149,6 +152,9 @@ public class BackgroundPagerTest {
         assertEquals("polar_bear", prefs.getString("last_background", null));
         assertEquals("polar_bear", prefs.getString("background_pref", null));
         assertEquals("NULL", prefs.getString("image_path", null));
+
+        screen.destroy();
+        assertFalse("the closed screen no longer listens", shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_WALLPAPER_CHANGED)));
     }
 
     // Job 3: own photo picked, cropped for real, backed out (last path back), then applied (renamed).

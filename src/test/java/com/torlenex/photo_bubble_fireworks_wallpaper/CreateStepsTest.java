@@ -124,7 +124,8 @@ public class CreateStepsTest {
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(app.getString(R.string.file_provider_authorities), output.getAuthority());
 
-        // The camera writes its picture to the output URI and answers without data.
+        // The camera writes its picture to the output URI, a second or more later, and answers without data.
+        Thread.sleep(1100);
         Bitmap photo = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
         try (OutputStream out = app.getContentResolver().openOutputStream(output)) {

@@ -117,11 +117,16 @@ public class FirstRunTest {
 
     // Saved photo bubbles (slots 1, 3 and 4, readable) float on the title, and the title still moves on.
     // Under a data folder whose path holds a 1 or 2, all three used to count as large ones and overran tempLarge.
+    // Slot 5's file is no picture: it is left out.
     @Test
     public void titleSurvivesSavedPhotoBubbles() throws Exception {
         savePhotoBubble(1);
         savePhotoBubble(3);
         savePhotoBubble(4);
+        savePhotoBubble(5);
+        try (FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(), "Bubble5/bubble_image.jpg"))) {
+            out.write("no picture".getBytes());
+        }
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         // A frame only when the clock moves; otherwise setup() runs the title's whole 2 s animation, and
         // the bubbles are cleared before the test can look at them.

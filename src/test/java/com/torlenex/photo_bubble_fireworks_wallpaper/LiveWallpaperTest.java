@@ -19,6 +19,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
@@ -109,10 +110,14 @@ public class LiveWallpaperTest {
         assertSame("nothing changed: the same bubbles go on", kept, bubbles());
 
         // The editor saves cropped photos in slots 1, 3 and 4, round bubbles without glare, and flags the edit.
+        // Slot 5's file is no picture: it is left out.
         File saved = photo(new File(app.getCacheDir(), "Bubble1/bubble_image.jpg"), 100, 100, Color.GREEN, Color.GREEN);
-        for (int slot : new int[]{3, 4}) {
+        for (int slot : new int[]{3, 4, 5}) {
             File other = photo(new File(app.getCacheDir(), "Bubble" + slot + "/bubble_image.jpg"), 100, 100, Color.GREEN, Color.GREEN);
             prefs.edit().putString("bubble_photo_path_" + slot, other.getPath()).putBoolean("bubble_has_pic_" + slot, true).commit();
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(), "Bubble5/bubble_image.jpg"))) {
+            out.write("no picture".getBytes());
         }
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         prefs.edit().putString("bubble_photo_path_1", saved.getPath()).putBoolean("bubble_has_pic_1", true)
@@ -203,6 +208,7 @@ public class LiveWallpaperTest {
     public void hiddenStopsDrawingAndShownAgainAppliesTheNewSettings() throws Exception {
         prefs.edit().putString("background_pref", "black").putInt("bubble_count", 2).commit();
         start(false);
+        assertEquals("the surface and the show start one draw loop", 1, queuedFrames());
         frames(2);
         engine.onVisibilityChanged(false);
         int drawn = posted;
@@ -307,6 +313,19 @@ public class LiveWallpaperTest {
             }
         }
         return false;
+    }
+
+    /** Draw tasks waiting in the main looper's queue: one for each running draw loop. */
+    private int queuedFrames() {
+        Object drawTask = ReflectionHelpers.getField(engine, "drawTask");
+        int count = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+                m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() == drawTask) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private void touch(Point at) {

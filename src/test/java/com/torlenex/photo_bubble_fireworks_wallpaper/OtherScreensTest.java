@@ -19,6 +19,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
@@ -56,6 +57,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 /** The screens kept from other versions (reached by explicit intents) and the about screen. */
@@ -108,6 +111,23 @@ public class OtherScreensTest {
         processButton.performClick();
         assertEquals(big.getAbsolutePath(), prefs.getString("image_path", null));
         assertEquals(CroppingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void selectOwnImageMakesNoThumbnailsOnceClosed() throws Exception {
+        picture(new File(Environment.getExternalStorageDirectory(), "Pictures/holiday.png"), 300, 300);
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        ActivityController<SelectMyOwnImageActivity> controller = Robolectric.buildActivity(SelectMyOwnImageActivity.class).setup();
+        queued.remove(0).run(); // the scan
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = controller.get().findViewById(R.id.grid_view);
+
+        controller.destroy();
+        queued.remove(0).run(); // the thumbnails
+        shadowOf(Looper.getMainLooper()).idle();
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals(null, ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.thumbnail_holder)).getDrawable()).getBitmap());
     }
 
     @Test
@@ -200,6 +220,7 @@ public class OtherScreensTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         assertEquals(2, capture.requestCode);
         Uri captureUri = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Thread.sleep(1100); // the camera answers a second or more later
         try (FileOutputStream out = (FileOutputStream) app.getContentResolver().openOutputStream(captureUri)) {
             noise(90, 160).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
