@@ -218,8 +218,9 @@ public final class PrefStore {
    */
   private void load() {
     // Load the map with values from disk.
+    InputStream is = null;
     try {
-      InputStream is = new BufferedInputStream(new FileInputStream(file),  0x8000);
+      is = new BufferedInputStream(new FileInputStream(file),  0x8000);
       StreamReader reader = StreamReader.newInstance(is);
       String key;
       synchronized (PrefStore.this) {
@@ -232,7 +233,6 @@ public final class PrefStore {
           longs.put(key, val);
         }
       }
-      is.close();
     } catch (Exception e) {
       Log2.error("Error reading from " + file, e);
       if (e instanceof StreamFormatException) {
@@ -243,6 +243,8 @@ public final class PrefStore {
           /* Ignore again */
         }
       }
+    } finally {
+      IoUtils.closeQuietly(is);
     }
   }
 

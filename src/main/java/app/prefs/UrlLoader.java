@@ -90,15 +90,15 @@ public class UrlLoader {
       // Every waiting callback receives the same FetchResult object.
       FetchResult data = (FetchResult) result;
       synchronized (loader.pending) {
-        List callbacks = (List) loader.pending.get(url);
+        // Removing the entry first makes a load of this url, also one from a callback below, start
+        // a fresh fetch.
+        List callbacks = (List) loader.pending.remove(url);
         if (callbacks != null) {
           for (Iterator it = callbacks.iterator(); it.hasNext(); ) {
             ValueCallback callback = (ValueCallback) it.next();
             callback.accept(data);
           }
         }
-        // Removing the entry makes the next load of this url start a fresh fetch.
-        loader.pending.remove(url);
       }
     }
   }

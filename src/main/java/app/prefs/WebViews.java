@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -96,12 +97,14 @@ public class WebViews {
   }
 
   public static void loadNetworkError(WebView webView, String reloadUrl, String callback) {
-    // loadData treats the data as URL encoded, so "%23" becomes the '#' of each colour value.
+    // loadData treats the data as URL encoded, so "%23" becomes the '#' of each colour value. The
+    // reload url is escaped for the attribute, then its '%' and '#' for loadData.
+    String href = TextUtils.htmlEncode(reloadUrl).replace("%", "%25").replace("#", "%23");
     String data = ""
         + "<html>"
         + "<body style=\"color: %23444; background-color: %23fff\">"
         + "<h2>There was a network error.</h2>"
-        + "<p>Please check your internet connection and <a href=\"" + reloadUrl + "\"> "
+        + "<p>Please check your internet connection and <a href=\"" + href + "\"> "
         + "click here to try again</a>.</p>"
         + "<p><button onclick=\"" + callback + "\">Cancel</button></p>"
         + "</body></html>";
