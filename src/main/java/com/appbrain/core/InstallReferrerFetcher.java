@@ -62,7 +62,7 @@ public final class InstallReferrerFetcher {
           referrerLatch.countDown();
           synchronized (callbacks) {
             for (Object callback : callbacks) {
-              ((ValueCallback) callback).accept(referrerDetails.installReferrer);
+              ((ValueCallback) callback).accept(referrerDetails == null ? null : referrerDetails.installReferrer);
             }
           }
           return;

@@ -144,7 +144,7 @@ public class LayoutVariantB implements AdLayouts.LayoutFactory {
 
     // Width 0 with weight 1 equals the text column's weight. The two split the row width evenly
     // once the 8 margin is taken off.
-    lp = new LayoutParams(0, 0);
+    lp = new LayoutParams(0, LayoutParams.WRAP_CONTENT);
     lp.weight = 1;
 
     bottomRow.addView(views.mediaView, lp);
