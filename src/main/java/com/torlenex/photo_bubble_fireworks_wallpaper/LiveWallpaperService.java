@@ -69,7 +69,7 @@ public class LiveWallpaperService extends WallpaperService {
 
         private Context context;
         private SharedPreferences preferences;
-        public int particleCount = 3;
+        public int particleStyle = 3;
         private boolean visible = false;
         private int screenHeight;
         private int screenWidth;
@@ -464,7 +464,7 @@ public class LiveWallpaperService extends WallpaperService {
             /* Determine which burst mode is set.  1 = bursts, 2 = rainbow burst, 0 = no burst  */
             burstMode = preferences.getInt("burst_pref", 1);
 
-            particleCount = preferences.getInt("particle_pref", 3);
+            particleStyle = preferences.getInt("particle_pref", 3);
             bubbleShape = preferences.getInt("bubble_shape", 0);
             int bubbleShapeLast = preferences.getInt("bubble_shape_last", 0);
             boolean photosEdited = preferences.getBoolean("BUBBLE_EDIT_FLAG", false);
@@ -519,14 +519,14 @@ public class LiveWallpaperService extends WallpaperService {
 
             if (!isPreview()) {
             /* Determine if sparks are different: if they are, create them anew */
-                int particleNumberLast = preferences.getInt("particle_pref_last", 1);
+                int particleStyleLast = preferences.getInt("particle_pref_last", 1);
                 // The "last" default of 1 differs from the particle default of 3, so the first run
                 // on a fresh install rebuilds the spark groups and stores the style.
-                boolean dif_spark_count = particleCount != particleNumberLast;
+                boolean dif_spark_style = particleStyle != particleStyleLast;
 
-                if (dif_spark_count) {
-                    createSparkGroups(particleCount);
-                    preferences.edit().putInt("particle_pref_last", particleCount).commit();
+                if (dif_spark_style) {
+                    createSparkGroups(particleStyle);
+                    preferences.edit().putInt("particle_pref_last", particleStyle).commit();
                 }
 
                 /* Check whether any bubble's picture status has changed since last time. */
@@ -538,17 +538,17 @@ public class LiveWallpaperService extends WallpaperService {
                      *
                      *   Default returns false if index is uninitialized  */
 
-                    String lastTime = "last_time_bubble_had_pic_" + index;
+                    String lastTimeKey = "last_time_bubble_had_pic_" + index;
                     String bubbleHasPicKey = "bubble_has_pic_" + index;
 
-                    boolean last_time_bubble_had_pic = preferences.getBoolean(lastTime, false);
+                    boolean last_time_bubble_had_pic = preferences.getBoolean(lastTimeKey, false);
                     boolean bubble_has_pic = preferences.getBoolean(bubbleHasPicKey, false);
 
                     // Keys 0–6 are compared. Each differing key is written back right away, so a
                     // change is reported only once.
                     if (last_time_bubble_had_pic != bubble_has_pic) {
                         a_photo_bubble_has_changed = true;
-                        preferences.edit().putBoolean(lastTime, bubble_has_pic).commit();
+                        preferences.edit().putBoolean(lastTimeKey, bubble_has_pic).commit();
                     }
                 }
 
@@ -573,7 +573,7 @@ public class LiveWallpaperService extends WallpaperService {
             // are applied. Mode 1 clears the filters. Mode 0 leaves the paints untouched, since
             // sparks are not drawn in that mode.
             if (sparkGroups == null) {
-                createSparkGroups(particleCount);
+                createSparkGroups(particleStyle);
             } else if (burstMode == 2) {
                 for (Spark[] sparkGroup : sparkGroups) {
                     if (sparkGroup == null) {
@@ -784,29 +784,29 @@ public class LiveWallpaperService extends WallpaperService {
             switch (whichFrames) {
                 case 0:
                     popFramesSmall = new Bitmap[6];
-                    int arrayPosition = 0;
+                    int smallFrameIndex = 0;
                     for (Bitmap frame : largeFrames) {
                         Bitmap smallerFrame = Bitmap.createScaledBitmap(frame, smallBubbleSize, smallBubbleSize, false);
-                        popFramesSmall[arrayPosition] = smallerFrame;
-                        arrayPosition++;
+                        popFramesSmall[smallFrameIndex] = smallerFrame;
+                        smallFrameIndex++;
                     }
                     break;
                 case 1:
                     popFramesMedium = new Bitmap[6];
-                    int arrayPosition2 = 0;
+                    int mediumFrameIndex = 0;
                     for (Bitmap frame : largeFrames) {
                         Bitmap smallerFrame = Bitmap.createScaledBitmap(frame, mediumBubbleSize, mediumBubbleSize, false);
-                        popFramesMedium[arrayPosition2] = smallerFrame;
-                        arrayPosition2++;
+                        popFramesMedium[mediumFrameIndex] = smallerFrame;
+                        mediumFrameIndex++;
                     }
                     break;
                 case 2:
                     popFramesLarge = new Bitmap[6];
-                    int arrayPosition3 = 0;
+                    int largeFrameIndex = 0;
                     for (Bitmap frame : largeFrames) {
                         Bitmap smallerFrame = Bitmap.createScaledBitmap(frame, largeBubbleSize, largeBubbleSize, false);
-                        popFramesLarge[arrayPosition3] = smallerFrame;
-                        arrayPosition3++;
+                        popFramesLarge[largeFrameIndex] = smallerFrame;
+                        largeFrameIndex++;
                     }
                     break;
 
@@ -818,18 +818,18 @@ public class LiveWallpaperService extends WallpaperService {
          * Builds nine groups, three per bubble size, each with its own random count and
          * velocities. Their order must match the index ranges used in onTouchEvent.
          */
-        private void createSparkGroups(int particleIndex) {
+        private void createSparkGroups(int particleStyle) {
 
             /* Arrange spark groups in order according to size. */
-            sparkGroups = new Spark[][]{createSparks(smallBubbleSize, 8, 40, particleIndex),
-                    createSparks(smallBubbleSize, 8, 40, particleIndex),
-                    createSparks(smallBubbleSize, 8, 40, particleIndex),
-                    createSparks(mediumBubbleSize, 8, 40, particleIndex),
-                    createSparks(mediumBubbleSize, 8, 40, particleIndex),
-                    createSparks(mediumBubbleSize, 8, 40, particleIndex),
-                    createSparks(largeBubbleSize, 8, 40, particleIndex),
-                    createSparks(largeBubbleSize, 8, 40, particleIndex),
-                    createSparks(largeBubbleSize, 8, 40, particleIndex),
+            sparkGroups = new Spark[][]{createSparks(smallBubbleSize, 8, 40, particleStyle),
+                    createSparks(smallBubbleSize, 8, 40, particleStyle),
+                    createSparks(smallBubbleSize, 8, 40, particleStyle),
+                    createSparks(mediumBubbleSize, 8, 40, particleStyle),
+                    createSparks(mediumBubbleSize, 8, 40, particleStyle),
+                    createSparks(mediumBubbleSize, 8, 40, particleStyle),
+                    createSparks(largeBubbleSize, 8, 40, particleStyle),
+                    createSparks(largeBubbleSize, 8, 40, particleStyle),
+                    createSparks(largeBubbleSize, 8, 40, particleStyle),
 
             };
         }
@@ -842,13 +842,13 @@ public class LiveWallpaperService extends WallpaperService {
             // The shape bitmap is decoded once and scaled per bubble, so each plain bubble owns
             // its own scaled copy.
             if (!usePhotos) {
-                Bitmap bitty;
+                Bitmap shapeBit;
 
                 /* Pick the round or heart bubble image according to the chosen shape. */
                 if (bubbleShape == 0) {
-                    bitty = BitmapFactory.decodeResource(getResources(), R.drawable.bubble);
+                    shapeBit = BitmapFactory.decodeResource(getResources(), R.drawable.bubble);
                 } else {
-                    bitty = BitmapFactory.decodeResource(getResources(), R.drawable.heart_bubble);
+                    shapeBit = BitmapFactory.decodeResource(getResources(), R.drawable.heart_bubble);
                 }
 
                 Bubble bubble = null;
@@ -859,16 +859,16 @@ public class LiveWallpaperService extends WallpaperService {
                     int bubbleKind = new Random().nextInt(3);
                     switch (bubbleKind) {
                         case 2:
-                            Bitmap bubbleBit = Bitmap.createScaledBitmap(bitty, smallBubbleSize, smallBubbleSize, false);
-                            bubble = new Bubble(bubbleBit, randomSign(), randomSign(), randomX(0), randomY(0), 0, faintPaint, false, 0);
+                            Bitmap smallBubbleBit = Bitmap.createScaledBitmap(shapeBit, smallBubbleSize, smallBubbleSize, false);
+                            bubble = new Bubble(smallBubbleBit, randomSign(), randomSign(), randomX(0), randomY(0), 0, faintPaint, false, 0);
                             break;
                         case 1:
-                            Bitmap bubbleBit2 = Bitmap.createScaledBitmap(bitty, mediumBubbleSize, mediumBubbleSize, false);
-                            bubble = new Bubble(bubbleBit2, randomSign(), randomSign(), randomX(1), randomY(1), 1, semiPaint, false, 0);
+                            Bitmap mediumBubbleBit = Bitmap.createScaledBitmap(shapeBit, mediumBubbleSize, mediumBubbleSize, false);
+                            bubble = new Bubble(mediumBubbleBit, randomSign(), randomSign(), randomX(1), randomY(1), 1, semiPaint, false, 0);
                             break;
                         case 0:
-                            Bitmap bubbleBit3 = Bitmap.createScaledBitmap(bitty, largeBubbleSize, largeBubbleSize, false);
-                            bubble = new Bubble(bubbleBit3, randomSign(), randomSign(), randomX(2), randomY(2), 2, opaquePaint, false, 0);
+                            Bitmap largeBubbleBit = Bitmap.createScaledBitmap(shapeBit, largeBubbleSize, largeBubbleSize, false);
+                            bubble = new Bubble(largeBubbleBit, randomSign(), randomSign(), randomX(2), randomY(2), 2, opaquePaint, false, 0);
                             break;
                     }
                     bubbles[index] = bubble;
@@ -909,7 +909,7 @@ public class LiveWallpaperService extends WallpaperService {
         }
 
         public Bitmap createBubbleBitmap(int which) {
-            Bitmap bitty;
+            Bitmap shapeBit;
 
             /* If photo bubbles are in use, give the user a choice of whether to include the
                bubble's glare */
@@ -919,22 +919,22 @@ public class LiveWallpaperService extends WallpaperService {
                 boolean removeGlare = preferences.getBoolean("remove_glare", false);
                 if (!removeGlare) {
                     if (bubbleShape == 0) {
-                        bitty = BitmapFactory.decodeResource(getResources(), R.drawable.bubble);
+                        shapeBit = BitmapFactory.decodeResource(getResources(), R.drawable.bubble);
                     } else {
-                        bitty = BitmapFactory.decodeResource(getResources(), R.drawable.heart_bubble);
+                        shapeBit = BitmapFactory.decodeResource(getResources(), R.drawable.heart_bubble);
                     }
                 } else {
                     if (bubbleShape == 0) {
-                        bitty = BitmapFactory.decodeResource(getResources(), R.drawable.bubble_no_glare);
+                        shapeBit = BitmapFactory.decodeResource(getResources(), R.drawable.bubble_no_glare);
                     } else {
-                        bitty = BitmapFactory.decodeResource(getResources(), R.drawable.heart_bubble_no_glare);
+                        shapeBit = BitmapFactory.decodeResource(getResources(), R.drawable.heart_bubble_no_glare);
                     }
                 }
             } else {
                 if (bubbleShape == 0) {
-                    bitty = BitmapFactory.decodeResource(getResources(), R.drawable.bubble);
+                    shapeBit = BitmapFactory.decodeResource(getResources(), R.drawable.bubble);
                 } else {
-                    bitty = BitmapFactory.decodeResource(getResources(), R.drawable.heart_bubble);
+                    shapeBit = BitmapFactory.decodeResource(getResources(), R.drawable.heart_bubble);
                 }
 
             }
@@ -944,19 +944,19 @@ public class LiveWallpaperService extends WallpaperService {
             */
             switch (which) {
                 case 0:
-                    return Bitmap.createScaledBitmap(bitty, smallBubbleSize, smallBubbleSize, false);
+                    return Bitmap.createScaledBitmap(shapeBit, smallBubbleSize, smallBubbleSize, false);
                 case 1:
-                    return Bitmap.createScaledBitmap(bitty, mediumBubbleSize, mediumBubbleSize, false);
+                    return Bitmap.createScaledBitmap(shapeBit, mediumBubbleSize, mediumBubbleSize, false);
                 case 2:
-                    return Bitmap.createScaledBitmap(bitty, largeBubbleSize, largeBubbleSize, false);
+                    return Bitmap.createScaledBitmap(shapeBit, largeBubbleSize, largeBubbleSize, false);
                 case 3:
-                    return Bitmap.createScaledBitmap(bitty, photoHeartSize, photoHeartSize, false);
+                    return Bitmap.createScaledBitmap(shapeBit, photoHeartSize, photoHeartSize, false);
                 case 4:
-                    return Bitmap.createScaledBitmap(bitty, photoBubbleSize, photoBubbleSize, false);
+                    return Bitmap.createScaledBitmap(shapeBit, photoBubbleSize, photoBubbleSize, false);
 
                 // Unknown kinds get the medium size.
                 default:
-                    return Bitmap.createScaledBitmap(bitty, mediumBubbleSize, mediumBubbleSize, false);
+                    return Bitmap.createScaledBitmap(shapeBit, mediumBubbleSize, mediumBubbleSize, false);
             }
         }
 
@@ -1060,13 +1060,13 @@ public class LiveWallpaperService extends WallpaperService {
                                     // (-200 + 50).
                                     double time = SystemClock.elapsedRealtime() - spark.startTime;
 
-                                    int xVelocity = (int) (spark.velocityX * time);
-                                    int xDistance = Math.abs(xVelocity);
-                                    int posX = spark.startX + xVelocity;
+                                    int xOffset = (int) (spark.velocityX * time);
+                                    int xDistance = Math.abs(xOffset);
+                                    int posX = spark.startX + xOffset;
 
-                                    int yVelocity = (int) ((spark.velocityY * time) + (Math.pow(time, 2) / 2) * .01);
-                                    int yDistance = Math.abs(yVelocity);
-                                    int posY = spark.startY + yVelocity;
+                                    int yOffset = (int) ((spark.velocityY * time) + (Math.pow(time, 2) / 2) * .01);
+                                    int yDistance = Math.abs(yOffset);
+                                    int posY = spark.startY + yOffset;
 
                                     // The off-screen test uses distance from the pop point, not
                                     // the absolute position. A spark counts as gone once it has
@@ -1125,15 +1125,15 @@ public class LiveWallpaperService extends WallpaperService {
         /**
          * This method is used to produce spark arrays.
          *
-         * @param size        Bubble size from which the area of the sparks is derived.
-         * @param minSpark    Lowest number of sparks.
-         * @param maxSpark    Upper bound (exclusive) of the number of sparks.
-         * @param sparkNumber Particle style chosen in the settings.
+         * @param size          Bubble size from which the area of the sparks is derived.
+         * @param minSpark      Lowest number of sparks.
+         * @param maxSpark      Upper bound (exclusive) of the number of sparks.
+         * @param particleStyle Particle style chosen in the settings.
          * @return The sparks of one burst.
          */
 
 
-        private Spark[] createSparks(int size, int minSpark, int maxSpark, int sparkNumber) {
+        private Spark[] createSparks(int size, int minSpark, int maxSpark, int particleStyle) {
 
             Random generator = new Random();
             int range = maxSpark - minSpark;
@@ -1163,14 +1163,14 @@ public class LiveWallpaperService extends WallpaperService {
             // whose square root truncates to 117, so the first spark's bitmap side is about
             // size/√2. The radius must come out at least 1, because createScaledBitmap rejects a
             // zero size.
-            double particleRadius = area / Math.PI;
-            int particleRadiusInteger = (int) Math.sqrt(particleRadius);
+            double particleRadiusSquared = area / Math.PI;
+            int particleRadiusInteger = (int) Math.sqrt(particleRadiusSquared);
 
             Bitmap sparkBitmap = smallBubble;
 
             // Styles 3–8 use their own shape bitmap. Any other particle style keeps smallBubble,
             // so smallBubble must already exist before spark groups are built.
-            switch (sparkNumber) {
+            switch (particleStyle) {
                 case 3: // Hearts
                     sparkBitmap = createShapeBitmap(3, particleRadiusInteger);
                     break;
@@ -1205,14 +1205,14 @@ public class LiveWallpaperService extends WallpaperService {
                     // momentum). For example, a previous spark with area 10000 and vx 1.5 plus a
                     // new spark of area 5000 gives vx = -3.0.
                     int sparkArea = generator.nextInt(area - area / 2) + area / 15;
-                    double xCalc = sparks[index - 1].area * sparks[index - 1].velocityX * -1 / sparkArea;
-                    double x2Calc = sparks[index - 1].area * sparks[index - 1].velocityY * -1 / sparkArea;
+                    double pairedXVelocity = sparks[index - 1].area * sparks[index - 1].velocityX * -1 / sparkArea;
+                    double pairedYVelocity = sparks[index - 1].area * sparks[index - 1].velocityY * -1 / sparkArea;
 
                     particleRadiusInteger = (int) Math.sqrt(sparkArea / Math.PI);
 
                     sparkBitmap = smallBubble;
 
-                    switch (sparkNumber) {
+                    switch (particleStyle) {
                         case 3:
                             sparkBitmap = createShapeBitmap(3, particleRadiusInteger);
                             break;
@@ -1235,13 +1235,13 @@ public class LiveWallpaperService extends WallpaperService {
                     }
 
 
-                    Spark split1 = new Spark(null, xCalc, x2Calc, sparkArea, sparkBitmap);
-                    sparks[index] = split1;
+                    Spark partnerSpark = new Spark(null, pairedXVelocity, pairedYVelocity, sparkArea, sparkBitmap);
+                    sparks[index] = partnerSpark;
 
                 } else {
                     // Even slots start a new pair with a fresh random direction and speed. Their
-                    // bitmap is sized from the group radius (particleRadius), not from this
-                    // spark's own sparkArea.
+                    // bitmap is sized from the group radius (via particleRadiusSquared), not from
+                    // this spark's own sparkArea.
                     xVelocity = randomDirection();
                     xVelocity *= generator.nextDouble() + .5;
 
@@ -1249,11 +1249,11 @@ public class LiveWallpaperService extends WallpaperService {
                     yVelocity *= (generator.nextDouble() * 3) + .5;
 
                     int sparkArea = generator.nextInt(area - area / 2) + area / 15;
-                    particleRadiusInteger = (int) Math.sqrt(particleRadius);
+                    particleRadiusInteger = (int) Math.sqrt(particleRadiusSquared);
 
                     sparkBitmap = smallBubble;
 
-                    switch (sparkNumber) {
+                    switch (particleStyle) {
                         case 3:
                             sparkBitmap = createShapeBitmap(3, particleRadiusInteger);
                             break;
@@ -1274,8 +1274,8 @@ public class LiveWallpaperService extends WallpaperService {
                             break;
                     }
 
-                    Spark split2 = new Spark(null, xVelocity, yVelocity, sparkArea, sparkBitmap);
-                    sparks[index] = split2;
+                    Spark leadSpark = new Spark(null, xVelocity, yVelocity, sparkArea, sparkBitmap);
+                    sparks[index] = leadSpark;
                 }
             }
 
@@ -1332,8 +1332,8 @@ public class LiveWallpaperService extends WallpaperService {
             int shortSide = Math.min(userPhoto.getWidth(), userPhoto.getHeight());
             Bitmap thumbnail = ThumbnailUtils.extractThumbnail(userPhoto, shortSide, shortSide);
 
-            Bitmap output = Bitmap.createBitmap(thumbnail.getWidth(), thumbnail.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas maskCanvas = new Canvas(output);
+            Bitmap maskedPhoto = Bitmap.createBitmap(thumbnail.getWidth(), thumbnail.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas maskCanvas = new Canvas(maskedPhoto);
 
             final Paint maskPaint = new Paint();
             maskPaint.setAntiAlias(true);
@@ -1366,7 +1366,7 @@ public class LiveWallpaperService extends WallpaperService {
             int photoSize = size - MainActivity.dpToPx(6.0f, context);
             // The cut photo is shrunk by the margin and centred. For example, with size 257 and an
             // 18-pixel margin, photoSize is 239 and the inset is 128 - 119 = 9 on each side.
-            Bitmap resizedPhoto = Bitmap.createScaledBitmap(output, photoSize, photoSize, false);
+            Bitmap resizedPhoto = Bitmap.createScaledBitmap(maskedPhoto, photoSize, photoSize, false);
             int inset = (size / 2) - (photoSize / 2);
             canvas.drawBitmap(resizedPhoto, inset, inset, null);
 
@@ -1399,11 +1399,11 @@ public class LiveWallpaperService extends WallpaperService {
                         return largeBubble;
                     } else {
                         int index = new Random().nextInt(photoHearts.length);
-                        Bitmap bubPic = photoHearts[index];
-                        if (bubPic == null) {
+                        Bitmap photoHeart = photoHearts[index];
+                        if (photoHeart == null) {
                             return largeBubble;
                         } else {
-                            return bubPic;
+                            return photoHeart;
                         }
                     }
                 case 4: // photo bubbles
@@ -1411,11 +1411,11 @@ public class LiveWallpaperService extends WallpaperService {
                         return mediumBubble;
                     } else {
                         int index = new Random().nextInt(photoBubbles.length);
-                        Bitmap bubPic = photoBubbles[index];
-                        if (bubPic == null) {
+                        Bitmap photoBubble = photoBubbles[index];
+                        if (photoBubble == null) {
                             return mediumBubble;
                         } else {
-                            return bubPic;
+                            return photoBubble;
                         }
                     }
 
@@ -1575,11 +1575,11 @@ public class LiveWallpaperService extends WallpaperService {
         public boolean loadPhotoPaths() {
             ArrayList<String> active_paths = new ArrayList<>(6);
             boolean set_to_true = false;
-            int uperIndex = 0;
+            int pathIndex = 0;
 
-            for (int lowerIndex = 1; lowerIndex < 7; lowerIndex++) {
-                String bubblePath = "bubble_photo_path_" + lowerIndex;
-                String BUBBLE_HAS_PIC = "bubble_has_pic_" + lowerIndex;
+            for (int slot = 1; slot < 7; slot++) {
+                String bubblePath = "bubble_photo_path_" + slot;
+                String BUBBLE_HAS_PIC = "bubble_has_pic_" + slot;
                 String photoString = preferences.getString(bubblePath, null);
 
                 // Keys 1–6 are read. A path whose file no longer exists is cleared along with its
@@ -1589,7 +1589,7 @@ public class LiveWallpaperService extends WallpaperService {
                     if (check.exists()) {
                         active_paths.add(photoString);
                         set_to_true = true;
-                        uperIndex++;
+                        pathIndex++;
                     } else {
 
                         preferences.edit().putString(bubblePath, null).commit(); // Clear if pic disappears
@@ -1599,11 +1599,11 @@ public class LiveWallpaperService extends WallpaperService {
             }
 
             // photoPaths holds only existing paths, in key order, with no gaps.
-            photoPaths = new String[uperIndex];
-            uperIndex = 0;
+            photoPaths = new String[pathIndex];
+            pathIndex = 0;
             for (String element : active_paths) {
-                photoPaths[uperIndex] = element;
-                uperIndex++;
+                photoPaths[pathIndex] = element;
+                pathIndex++;
             }
 
             return set_to_true;
@@ -1614,9 +1614,9 @@ public class LiveWallpaperService extends WallpaperService {
 
             // Image access uses READ_MEDIA_IMAGES from API 33 and READ_EXTERNAL_STORAGE below.
             // Without it, every photo array keeps its previous value, which may be null.
-            if ( (Build.VERSION.SDK_INT < 33 &&
+            if ( (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
                     ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) ||
-                    (Build.VERSION.SDK_INT >= 33 &&
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                             ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED
                     )
             ) {
@@ -1627,70 +1627,70 @@ public class LiveWallpaperService extends WallpaperService {
                 photoSprites = new PhotoSprite[photoPaths.length];
 
                 if (photoPaths.length > 0) {
-                    int heartBottomIndex = 0;
-                    int bottomIndex = 0;
-                    int topIndex = 0;
+                    int heartIndex = 0;
+                    int bubbleIndex = 0;
+                    int spriteIndex = 0;
 
-                    for (String index : photoPaths) {
+                    for (String path : photoPaths) {
 
-                        if (index != null) {
-                            if (index.contains("Bubble1") || index.contains("Bubble2")) { //Save the photos of slots 1 and 2 as hearts
-                                Bitmap userPhoto = BitmapFactory.decodeFile(index);
+                        if (path != null) {
+                            if (path.contains("Bubble1") || path.contains("Bubble2")) { //Save the photos of slots 1 and 2 as hearts
+                                Bitmap userPhoto = BitmapFactory.decodeFile(path);
                                 if (userPhoto == null) { // Not a readable picture: leave it out.
                                     continue;
                                 }
-                                photoHearts[heartBottomIndex] = makePhotoBubble(userPhoto, photoHeartBitmap, photoHeartSize, bubbleShape);
-                                photoSprites[topIndex] = new PhotoSprite(photoHearts[heartBottomIndex], 3);
-                                heartBottomIndex++;
+                                photoHearts[heartIndex] = makePhotoBubble(userPhoto, photoHeartBitmap, photoHeartSize, bubbleShape);
+                                photoSprites[spriteIndex] = new PhotoSprite(photoHearts[heartIndex], 3);
+                                heartIndex++;
                             } else { //Save all the other photos as general bubbles
-                                Bitmap userPhoto = BitmapFactory.decodeFile(index);
+                                Bitmap userPhoto = BitmapFactory.decodeFile(path);
                                 if (userPhoto == null) {
                                     continue;
                                 }
-                                photoBubbles[bottomIndex] = makePhotoBubble(userPhoto, photoBubbleBitmap, photoBubbleSize, bubbleShape);
-                                photoSprites[topIndex] = new PhotoSprite(photoBubbles[bottomIndex], 4);
-                                bottomIndex++;
+                                photoBubbles[bubbleIndex] = makePhotoBubble(userPhoto, photoBubbleBitmap, photoBubbleSize, bubbleShape);
+                                photoSprites[spriteIndex] = new PhotoSprite(photoBubbles[bubbleIndex], 4);
+                                bubbleIndex++;
                             }
-                            topIndex++;
+                            spriteIndex++;
 
 
                         }
                     }
                     // Photos left out leave no empty sprites at the end.
-                    photoSprites = Arrays.copyOf(photoSprites, topIndex);
+                    photoSprites = Arrays.copyOf(photoSprites, spriteIndex);
 
                 }
 
                 // Unused slots are dropped, so pickBubbleBitmap's random index only hits real
                 // bitmaps, and an empty result triggers its fallback.
-                ArrayList<Bitmap> bitList = new ArrayList<>(2);
-                for (Bitmap bit : photoHearts) {
-                    if (bit != null) {
-                        bitList.add(bit);
+                ArrayList<Bitmap> heartList = new ArrayList<>(2);
+                for (Bitmap heart : photoHearts) {
+                    if (heart != null) {
+                        heartList.add(heart);
                     }
                 }
 
-                photoHearts = new Bitmap[bitList.size()];
+                photoHearts = new Bitmap[heartList.size()];
 
                 int index = 0;
-                for (Bitmap bubPic : bitList) {
-                    photoHearts[index] = bubPic;
+                for (Bitmap heart : heartList) {
+                    photoHearts[index] = heart;
                     index++;
                 }
 
 
                 ArrayList<Bitmap> regList = new ArrayList<>(4);
-                for (Bitmap bit : photoBubbles) {
-                    if (bit != null) {
-                        regList.add(bit);
+                for (Bitmap photoBubble : photoBubbles) {
+                    if (photoBubble != null) {
+                        regList.add(photoBubble);
                     }
                 }
 
                 photoBubbles = new Bitmap[regList.size()];
-                int index2 = 0;
-                for (Bitmap bubPic : regList) {
-                    photoBubbles[index2] = bubPic;
-                    index2++;
+                int bubbleIndex = 0;
+                for (Bitmap photoBubble : regList) {
+                    photoBubbles[bubbleIndex] = photoBubble;
+                    bubbleIndex++;
                 }
             }
         }
