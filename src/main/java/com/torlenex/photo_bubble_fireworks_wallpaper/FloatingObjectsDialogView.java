@@ -142,15 +142,15 @@ public class FloatingObjectsDialogView extends View {
                 double dy = p.radius * p.velocityY * -1 / r;
                 // The bitmap side comes from r the same way burstRadius comes from radius, so a
                 // smaller r draws a smaller particle.
-                int bR = (int) Math.sqrt(r / Math.PI);
+                int bitmapSide = (int) Math.sqrt(r / Math.PI);
                 Bitmap bitmap = smallBubble;
                 switch (shape) {
-                    case 8: bitmap = createDecorBitmap(8, bR); break;
-                    case 7: bitmap = createBrightBitmap(bR); break;
-                    case 6: bitmap = createDecorBitmap(6, bR); break;
-                    case 5: bitmap = createDecorBitmap(5, bR); break;
-                    case 4: bitmap = createDecorBitmap(4, bR); break;
-                    case 3: bitmap = createDecorBitmap(3, bR); break;
+                    case 8: bitmap = createDecorBitmap(8, bitmapSide); break;
+                    case 7: bitmap = createBrightBitmap(bitmapSide); break;
+                    case 6: bitmap = createDecorBitmap(6, bitmapSide); break;
+                    case 5: bitmap = createDecorBitmap(5, bitmapSide); break;
+                    case 4: bitmap = createDecorBitmap(4, bitmapSide); break;
+                    case 3: bitmap = createDecorBitmap(3, bitmapSide); break;
                 }
                 particles[i] = new BurstParticle(null, dx, dy, r, bitmap);
             } else {
@@ -339,28 +339,28 @@ public class FloatingObjectsDialogView extends View {
                         for (BurstParticle p : b.burst) {
                             long timeElapsed = SystemClock.elapsedRealtime() - p.startTime;
                             int dx = (int) (p.velocityX * timeElapsed);
-                            int visibleX = Math.abs(dx);
+                            int distanceX = Math.abs(dx);
                             int realX = p.x + dx;
                             // Time is in milliseconds, and the t squared / 2 * 0.01 term pulls
                             // particles downward. For example, vy -2 at 1000 ms gives -2000 + 5000
                             // = 3000 px.
                             int dy = (int) (p.velocityY * timeElapsed + Math.pow(timeElapsed, 2) / 2 * 0.01);
                             int realY = p.y + dy;
-                            int visibleY = Math.abs(dy);
+                            int distanceY = Math.abs(dy);
                             // A particle counts as finished once its offset from the start point
                             // reaches the view's width or height. Where it sits on screen does not
                             // matter, so a faded particle still counts as live until it travels
                             // that far.
-                            if (visibleX >= viewWidth || visibleY >= viewHeight) {
+                            if (distanceX >= viewWidth || distanceY >= viewHeight) {
                                 particlesDone++;
                             } else {
                                 canvas.drawBitmap(p.bitmap, realX, realY, p.paint);
                                 // Alpha falls by 8 per drawn frame, so from 255 a particle is
                                 // fully transparent after 32 frames.
                                 int decay = 8;
-                                int newA = p.paint.getAlpha() - decay;
-                                if (newA < 0) newA = 0;
-                                p.paint.setAlpha(newA);
+                                int newAlpha = p.paint.getAlpha() - decay;
+                                if (newAlpha < 0) newAlpha = 0;
+                                p.paint.setAlpha(newAlpha);
                             }
                         }
                         // The bubble respawns only when every particle in its set has finished.
@@ -483,12 +483,11 @@ public class FloatingObjectsDialogView extends View {
     }
 
     /**
-     * width must be positive or nextInt throws.
+     * viewWidth must be positive or nextInt throws.
      */
     public int randomX(int type) {
-        int width = viewWidth;
         random = new Random();
-        return random.nextInt(width);
+        return random.nextInt(viewWidth);
     }
 
     /**
@@ -543,7 +542,7 @@ public class FloatingObjectsDialogView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Masking with 255 keeps only the action code, dropping the pointer index bits.
-        int action = 255 & event.getAction();
+        int action = MotionEvent.ACTION_MASK & event.getAction();
 
         if (action == MotionEvent.ACTION_DOWN) {
             if (bubbles == null) {
@@ -637,8 +636,7 @@ public class FloatingObjectsDialogView extends View {
                             Bubble b = (Bubble) s;
                             if (b.frame < popFramesMedium.length) {
                                 if (!b.popped) {
-                                    Bitmap r = popFramesMedium[b.frame++];
-                                    b.bitmap = r;
+                                    b.bitmap = popFramesMedium[b.frame++];
                                 }
                             } else {
                                 b.frame = 0;
@@ -761,18 +759,18 @@ public class FloatingObjectsDialogView extends View {
     }
 
     /**
-     * Shape 2 gives every particle a new random tint and shape 1 removes tints. Any other value
+     * Type 2 gives every particle a new random tint and type 1 removes tints. Any other value
      * leaves the particles as they are.
      */
-    public void setBurstType(int shape) {
+    public void setBurstType(int type) {
         if (burstSets == null || burstSets.length == 0) return;
-        if (shape == 2) {
+        if (type == 2) {
             for (BurstParticle[] set : burstSets) {
                 for (BurstParticle p : set) {
                     p.paint.setColorFilter(new PorterDuffColorFilter(p.randomColor(), PorterDuff.Mode.SRC_ATOP));
                 }
             }
-        } else if (shape == 1) {
+        } else if (type == 1) {
             for (BurstParticle[] set : burstSets) {
                 for (BurstParticle p : set) {
                     p.paint.setColorFilter(null);

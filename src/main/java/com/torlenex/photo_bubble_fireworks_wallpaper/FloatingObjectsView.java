@@ -299,8 +299,8 @@ public class FloatingObjectsView extends View {
 	private void respawnBubble(FloatingBubble b) {
 		if (b == null || b.bitmap == null)
 			return;
-		Random corner = new Random();
-		switch(corner.nextInt(4)){    // Bubble spawns at a random side of the screen.
+		Random side = new Random();
+		switch(side.nextInt(4)){    // Bubble spawns at a random side of the screen.
 		case 0:  // WEST
 			b.directionX = -1;
 			b.directionY = getRandomDrift();
@@ -375,7 +375,7 @@ public class FloatingObjectsView extends View {
 
 
 
-	public void loadPopFrames(int i) {
+	public void loadPopFrames(int kind) {
 		// Load up the bubble-popping animation frames.
 		Bitmap[] tempBitmaps = new Bitmap[6];
 		tempBitmaps[0] = BitmapFactory.decodeResource(getResources(), R.drawable.bubble_b1);
@@ -388,7 +388,7 @@ public class FloatingObjectsView extends View {
 
 		int baseSpriteSize = 0;
 
-		switch(i) {
+		switch(kind) {
 		// Add the bubble-popping animation frames.
 		case 0:   // Small bubbles.
 			baseSpriteSize = smallBubbleSize;
@@ -824,23 +824,23 @@ public class FloatingObjectsView extends View {
 
 
 	public Bitmap createBrightBubbleBitmap(int power) {
-		Bitmap q = BitmapFactory.decodeResource(getResources(), R.drawable.bubble_bright);
-		return Bitmap.createScaledBitmap(q, power, power, false);
+		Bitmap sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bubble_bright);
+		return Bitmap.createScaledBitmap(sourceBitmap, power, power, false);
 	}
 
 
 	// Specify a bitmap to represent a certain shape or image
 	public Bitmap createShapeBitmap(int shape, int power) {
-		Bitmap q ;
+		Bitmap sourceBitmap ;
 		switch(shape) {
 		case 3:    // Use heart shape.
-			q = BitmapFactory.decodeResource(getResources(), R.drawable.hearts);
+			sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.hearts);
 			break;
 		case 4:    // Use star shape.
-			q = BitmapFactory.decodeResource(getResources(), R.drawable.star_big);
+			sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.star_big);
 			break;
 		case 5:    // Use clover shape.
-			q = BitmapFactory.decodeResource(getResources(), R.drawable.clover);
+			sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.clover);
 			break;
 		case 6:    // Use a random shape.
 			Random p = new Random();
@@ -850,21 +850,21 @@ public class FloatingObjectsView extends View {
 
 			switch(possibility) {
 			case 0: case 1: case 2: case 3:
-				q = BitmapFactory.decodeResource(getResources(), possibilities[possibility]);
+				sourceBitmap = BitmapFactory.decodeResource(getResources(), possibilities[possibility]);
 				break;
 			default:
-				q = mediumBubbleBitmap;
+				sourceBitmap = mediumBubbleBitmap;
 				break;
 			}
 			break;
 		case 8:    // A little pooh head.
-			q = BitmapFactory.decodeResource(getResources(), R.drawable.pooh);
+			sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pooh);
 			break;
 		default:   // Use circle (a regular, medium bubble) as a default.
-			q = mediumBubbleBitmap;
+			sourceBitmap = mediumBubbleBitmap;
 			break;
 		}
-		return Bitmap.createScaledBitmap(q, power, power, false);
+		return Bitmap.createScaledBitmap(sourceBitmap, power, power, false);
 	}
 
 
@@ -916,9 +916,9 @@ public class FloatingObjectsView extends View {
 		// The photo is shrunk by 6 dp, converted to pixels, to leave a rim for the bubble drawn on
 		// top. If that is 18 px at a bubbleSize of 257, the photo is 239 px and is offset by 128 -
 		// 119 = 9.
-		int thickness = bubbleSize - MainActivity.dpToPx(6.0F, context);
-		Bitmap scaledCropped = Bitmap.createScaledBitmap(output, thickness, thickness, false);
-		float diff = bubbleSize/2 - thickness/2;
+		int innerSize = bubbleSize - MainActivity.dpToPx(6.0F, context);
+		Bitmap scaledCropped = Bitmap.createScaledBitmap(output, innerSize, innerSize, false);
+		float diff = bubbleSize/2 - innerSize/2;
 
 		// Center the masked photo inside the bubble.
 		bmOverlayCanvas.drawBitmap(scaledCropped, diff, diff, null);
@@ -1028,10 +1028,10 @@ public class FloatingObjectsView extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent e) {
 
-		int event = e.getAction() & MotionEvent.ACTION_MASK;
+		int action = e.getAction() & MotionEvent.ACTION_MASK;
 
 
-		if (event == MotionEvent.ACTION_DOWN)
+		if (action == MotionEvent.ACTION_DOWN)
 		{
 			if (bubbles == null) {
 				return super.onTouchEvent(e);
@@ -1067,8 +1067,7 @@ public class FloatingObjectsView extends View {
 						// matches the sizes the sets were built from.
 						switch(curr.kind) {
 						case 0:	  // Tiniest bubbles
-							int numberofcases = 3;
-							int chosenIndex = r.nextInt(numberofcases);
+							int chosenIndex = r.nextInt(3);
 							switch(chosenIndex) {
 							case 0: case 1: case 2: case 3: case 4:
 								curr.particles = burstParticles[chosenIndex];
@@ -1139,20 +1138,20 @@ public class FloatingObjectsView extends View {
 		int index = 0;
 		// Create a group of photos:
 		for (int i = 1; i < 7; i++) {
-			String curPath = "bubble_photo_path_"+i;
-			String curFlag = "bubble_has_pic_"+i;
-			String query = prefs.getString(curPath, null);
-			if (query != null) {
-				File photo = new File(query);
+			String pathKey = "bubble_photo_path_"+i;
+			String hasPicKey = "bubble_has_pic_"+i;
+			String path = prefs.getString(pathKey, null);
+			if (path != null) {
+				File photo = new File(path);
 				if (photo.exists()) {
-					paths.add(query);
+					paths.add(path);
 					counter++;
 					hasPhotos = true;
 				}
 				else {
-					query = null;
-					prefs.edit().putString(curPath,  query).commit();
-					prefs.edit().putBoolean(curFlag, false).commit();
+					path = null;
+					prefs.edit().putString(pathKey,  path).commit();
+					prefs.edit().putBoolean(hasPicKey, false).commit();
 				}
 			}
 		}
@@ -1175,9 +1174,9 @@ public class FloatingObjectsView extends View {
 		// READ_MEDIA_IMAGES is checked from API 33 on and READ_EXTERNAL_STORAGE below it. && binds
 		// tighter than ||, so each check pairs with its own version test. Without either
 		// permission, the arrays are not rebuilt and the method returns false.
-		if (currentApiVersion < 33 && ContextCompat.checkSelfPermission(context,
+		if (currentApiVersion < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context,
 				Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-				|| currentApiVersion >= 33 && ContextCompat.checkSelfPermission(context,
+				|| currentApiVersion >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context,
 						Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED
 				) {
 
@@ -1190,68 +1189,68 @@ public class FloatingObjectsView extends View {
 			photoBubbles = new PhotoBubbleSprite[photoPaths.length];
 			if (photoPaths.length > 0) {
 				// Create the scaled bitmaps and add them to the appropriate array group:
-				int smallCount = 0, largeCount = 0;
-				for (String query : photoPaths) {
-					if (query == null)
+				int loadedCount = 0, largeCount = 0;
+				for (String path : photoPaths) {
+					if (path == null)
 						continue;
 
 					Bitmap bitmapFromPath, resizedBitmap;
-					if (query.contains("Bubble1") || query.contains("Bubble2")) {     // Photos of slots 1 and 2 (folders Bubble1 and Bubble2) become large photo bubbles.
-						bitmapFromPath = BitmapFactory.decodeFile(query);
+					if (path.contains("Bubble1") || path.contains("Bubble2")) {     // Photos of slots 1 and 2 (folders Bubble1 and Bubble2) become large photo bubbles.
+						bitmapFromPath = BitmapFactory.decodeFile(path);
 						if (bitmapFromPath == null)   // Not a readable picture: leave it out.
 							continue;
 						resizedBitmap = createPhotoBubbleBitmap(bitmapFromPath, bigShapeBitmap, largeSize, bubbleShape);
-						tempLarge[smallCount] = resizedBitmap;
-						largePhotoBitmaps[smallCount] = resizedBitmap;
-						photoBubbles[smallCount] = new PhotoBubbleSprite(tempLarge[smallCount], 3);
+						tempLarge[loadedCount] = resizedBitmap;
+						largePhotoBitmaps[loadedCount] = resizedBitmap;
+						photoBubbles[loadedCount] = new PhotoBubbleSprite(tempLarge[loadedCount], 3);
 						largeCount++;
 					}
 					else {    // Use the regular photo bubble size.
-						bitmapFromPath = BitmapFactory.decodeFile(query);
+						bitmapFromPath = BitmapFactory.decodeFile(path);
 						if (bitmapFromPath == null)
 							continue;
 						resizedBitmap = createPhotoBubbleBitmap(bitmapFromPath, extraShapeBitmap, photoSize, bubbleShape);
 
-						tempExtraBitmaps[smallCount - largeCount] = resizedBitmap;
-						photoBitmaps[smallCount - largeCount] = resizedBitmap;
-						photoBubbles[smallCount] = new PhotoBubbleSprite(tempExtraBitmaps[smallCount - largeCount], 4);
+						tempExtraBitmaps[loadedCount - largeCount] = resizedBitmap;
+						photoBitmaps[loadedCount - largeCount] = resizedBitmap;
+						photoBubbles[loadedCount] = new PhotoBubbleSprite(tempExtraBitmaps[loadedCount - largeCount], 4);
 
 					}
-					smallCount++;
+					loadedCount++;
 				}
 				// Photos left out leave no empty sprites at the end, and none loaded means plain bubbles.
-				photoBubbles = Arrays.copyOf(photoBubbles, smallCount);
-				loadedBubbles = smallCount > 0;
+				photoBubbles = Arrays.copyOf(photoBubbles, loadedCount);
+				loadedBubbles = loadedCount > 0;
 			}
 		}
 		// Place all of the large photos into their own gallery, leaving out empty slots.
-		ArrayList<Bitmap> temp = new ArrayList<Bitmap>(2);
+		ArrayList<Bitmap> largePhotos = new ArrayList<Bitmap>(2);
 		for (Bitmap s : largePhotoBitmaps) {
 			if (s != null) {
-				temp.add(s);
+				largePhotos.add(s);
 			}
 		}
 		// Store the leftover photos:
-		largePhotoBitmaps = new Bitmap[temp.size()];
-		int c = 0;
-		for (Bitmap t : temp) {
-			largePhotoBitmaps[c] = t;
-			c++;
+		largePhotoBitmaps = new Bitmap[largePhotos.size()];
+		int largeIndex = 0;
+		for (Bitmap t : largePhotos) {
+			largePhotoBitmaps[largeIndex] = t;
+			largeIndex++;
 		}
 
 		// Place all of the regular-sized photos into their own gallery, leaving out empty slots.
-		ArrayList<Bitmap> temp2 = new ArrayList<Bitmap>(4);
+		ArrayList<Bitmap> regularPhotos = new ArrayList<Bitmap>(4);
 		for (Bitmap s : photoBitmaps) {
 			if (s != null) {
-				temp2.add(s);
+				regularPhotos.add(s);
 			}
 		}
 		// Store the leftover photos:
-		photoBitmaps = new Bitmap[temp2.size()];
-		int c2 = 0;
-		for (Bitmap t : temp2) {
-			photoBitmaps[c2] = t;
-			c2++;
+		photoBitmaps = new Bitmap[regularPhotos.size()];
+		int regularIndex = 0;
+		for (Bitmap t : regularPhotos) {
+			photoBitmaps[regularIndex] = t;
+			regularIndex++;
 		}
 		return loadedBubbles;
 	}
