@@ -172,9 +172,9 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
 
         if (resultUri != null) {
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this.getApplicationContext());
-            String fp = resultUri.getPath();
+            String croppedImagePath = resultUri.getPath();
             // commit() writes synchronously, so the path is on disk before the chooser starts.
-            sharedPreferences.edit().putString("image_path", fp).commit();
+            sharedPreferences.edit().putString("image_path", croppedImagePath).commit();
 
             Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
             intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(MainActivity.this, LiveWallpaperService.class));
@@ -189,7 +189,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
         // Below API 33 the picker needs READ_EXTERNAL_STORAGE, and from 33 on it needs
         // READ_MEDIA_IMAGES. If the permission is missing, this asks for it and returns without
         // opening the picker.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE,
                         getString(R.string.permission_write_storage_rationale),
@@ -198,10 +198,10 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 String rationale = getString(R.string.permission_read_media_rationale);
-                requestPermission("android.permission.READ_MEDIA_IMAGES",
+                requestPermission(Manifest.permission.READ_MEDIA_IMAGES,
                         rationale,
                         306);
                 return;
@@ -276,10 +276,10 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
             privacyFile = "file:///android_asset/privacy/photo_bubble_privacy_policy.html";
         }
         webView.loadUrl(privacyFile);
-        View pLayout = dialog.findViewById(R.id.privacy_layout);
+        View privacyLayout = dialog.findViewById(R.id.privacy_layout);
         // The content width is the display width minus 14 dp. For example, 1080 px at 480 dpi
         // gives 1080 − 42 = 1038 px.
-        pLayout.getLayoutParams().width = dialogWidth - dpToPx(14, activity);
+        privacyLayout.getLayoutParams().width = dialogWidth - dpToPx(14, activity);
 
 
         closeAppButton.setOnClickListener(
@@ -338,16 +338,16 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
 
     // Result of the embedded crop fragment.
     @Override
-    public void onCropFinish(com.yalantis.ucrop.UCropFragment.UCropResult galleryPreLauncherProxy) {
+    public void onCropFinish(com.yalantis.ucrop.UCropFragment.UCropResult cropResult) {
         // Code 96 is treated as a crop error here and in every launcher callback. Any other code
         // besides RESULT_OK is ignored.
-        switch (galleryPreLauncherProxy.mResultCode) {
+        switch (cropResult.mResultCode) {
             case Activity.RESULT_OK: {
-                handleCropSuccess(galleryPreLauncherProxy.mResultData);
+                handleCropSuccess(cropResult.mResultData);
                 break;
             }
-            case 96: {
-                handleCropError(galleryPreLauncherProxy.mResultData);
+            case com.yalantis.ucrop.UCrop.RESULT_ERROR: {
+                handleCropError(cropResult.mResultData);
                 break;
             }
         }
@@ -356,15 +356,15 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
 
     @Override
     public void loadRandomImage() {
-        Random rn = new Random();
+        Random random = new Random();
 
         // Each side is picked from 800 to 2399 px, because nextInt(1600) yields 0 to 1599. For
         // example, 400 and 1200 give a request of 1200 by 2000.
-        int x = rn.nextInt(1600) + 800;
-        int y = rn.nextInt(1600) + 800;
+        int x = random.nextInt(1600) + 800;
+        int y = random.nextInt(1600) + 800;
 
-        String uriPng = "https://unsplash.it/%d/%d/?random";
-        String uriFormatted = String.format(Locale.US, uriPng, x, y);
+        String uriFormat = "https://unsplash.it/%d/%d/?random";
+        String uriFormatted = String.format(Locale.US, uriFormat, x, y);
         Uri uri = Uri.parse(uriFormatted);
 
 
@@ -386,12 +386,12 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
     private androidx.activity.result.ActivityResultLauncher<Intent> wallpaperPreviewLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
             new androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult>() {
                 @Override
-                public void onActivityResult(androidx.activity.result.ActivityResult o) {
-                    if (o != null) {
-                        int rCode = o.getResultCode();
-                        if (rCode == 96) {
-                            if (o.getData() != null) {
-                                handleCropError(o.getData());
+                public void onActivityResult(androidx.activity.result.ActivityResult result) {
+                    if (result != null) {
+                        int resultCode = result.getResultCode();
+                        if (resultCode == com.yalantis.ucrop.UCrop.RESULT_ERROR) {
+                            if (result.getData() != null) {
+                                handleCropError(result.getData());
                             }
                             return;
                         }
@@ -411,7 +411,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
                             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this.getApplicationContext());
                             // If the previewed wallpaper was applied, it becomes the last background;
                             // otherwise the previous background and image path are restored.
-                            if(sharedPreferences.getBoolean("wallpaper_changed", false) || rCode == -1) {
+                            if(sharedPreferences.getBoolean("wallpaper_changed", false) || resultCode == Activity.RESULT_OK) {
                                 String background = sharedPreferences.getString("background_pref", "laser_telescope");
                                 sharedPreferences.edit().putString("last_background", background).commit();
                                 sharedPreferences.edit().putString("image_path", "NULL").commit();
@@ -439,11 +439,11 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
     private androidx.activity.result.ActivityResultLauncher<Intent> captureLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
             new androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult>() {
                 @Override
-                public void onActivityResult(androidx.activity.result.ActivityResult o) {
-                    if (o != null) {
-                        if (o.getResultCode() == 96) {
-                            if (o.getData() != null) {
-                                handleCropError(o.getData());
+                public void onActivityResult(androidx.activity.result.ActivityResult result) {
+                    if (result != null) {
+                        if (result.getResultCode() == com.yalantis.ucrop.UCrop.RESULT_ERROR) {
+                            if (result.getData() != null) {
+                                handleCropError(result.getData());
                             }
                             return;
                         }
@@ -465,7 +465,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
     private androidx.activity.result.ActivityResultLauncher<Intent> permissionSettingsLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
             new androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult>() {
                 @Override
-                public void onActivityResult(androidx.activity.result.ActivityResult aVoid) {
+                public void onActivityResult(androidx.activity.result.ActivityResult result) {
                     // Back from app settings: the guidance toasts that may still be queued are
                     // cancelled. The picker reopens only if the permission for this API level is
                     // now granted; otherwise nothing happens.
@@ -484,9 +484,9 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
 
                     permissionToasts = null;
 
-                    if (Build.VERSION.SDK_INT < 33 && androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         openImagePicker();
-                    } else if (Build.VERSION.SDK_INT >= 33 && androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
                         openImagePicker();
                     }
                 }
@@ -495,23 +495,23 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
     private androidx.activity.result.ActivityResultLauncher<Intent> liveWallpaperLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
             new androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult>() {
                 @Override
-                public void onActivityResult(androidx.activity.result.ActivityResult o) {
-                    if (o != null) {
+                public void onActivityResult(androidx.activity.result.ActivityResult result) {
+                    if (result != null) {
                         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this.getApplicationContext());
                         // If the wallpaper was applied, the cropped temp file is kept as the new image;
                         // otherwise the last image path is restored.
-                        if(sharedPreferences.getBoolean("wallpaper_changed", false) || o.getResultCode() == -1) {
+                        if(sharedPreferences.getBoolean("wallpaper_changed", false) || result.getResultCode() == Activity.RESULT_OK) {
                             // This rebuilds the exact name startCrop writes to. The base name and
                             // the "_temp.jpg" suffix must stay in step with startCrop.
-                            String fp = new File(MainActivity.this.getCacheDir(), croppedImageName + "_temp.jpg").getAbsolutePath();
-                            File sf = new File(fp);
+                            String tempFilePath = new File(MainActivity.this.getCacheDir(), croppedImageName + "_temp.jpg").getAbsolutePath();
+                            File tempFile = new File(tempFilePath);
                             // Turns ".../Cropped_Image_temp.jpg" into ".../Cropped_Image_.jpg",
                             // keeping the underscore. The applied image then lives under a name
                             // that the next crop, which always writes the _temp file, will not
                             // overwrite.
-                            String newFilePath = fp.replace("temp", "");
-                            File nf = new File(newFilePath);
-                            sf.renameTo(nf);
+                            String newFilePath = tempFilePath.replace("temp", "");
+                            File newFile = new File(newFilePath);
+                            tempFile.renameTo(newFile);
 
                             sharedPreferences.edit().putString("image_path", newFilePath).commit();
                             sharedPreferences.edit().putString("last_image_path", newFilePath).commit();
@@ -554,11 +554,11 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
             @Override
             public void onActivityResult(androidx.activity.result.ActivityResult result) {
                 if (result != null) {
-                    Intent prePickerIntent = result.getData();
+                    Intent resultData = result.getData();
                     // A cancelled pick returns no data, and the callback then does nothing, with
                     // no message.
-                    if (prePickerIntent != null && prePickerIntent.getData() != null) {
-                        Uri selectedUri = prePickerIntent.getData();
+                    if (resultData != null && resultData.getData() != null) {
+                        Uri selectedUri = resultData.getData();
                         if (selectedUri != null) {
                             startCrop(selectedUri);
                         } else {
@@ -578,7 +578,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
                 @Override
                 public void onActivityResult(androidx.activity.result.ActivityResult result) {
                     if (result != null) {
-                        if (result.getResultCode() == 96) {
+                        if (result.getResultCode() == com.yalantis.ucrop.UCrop.RESULT_ERROR) {
                             if (result.getData() != null) {
                                 handleCropError(result.getData());
                             }
@@ -636,7 +636,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
             viewPager.setAdapter(pagerAdapter);
 
 
-            final View mainLayout = (View) findViewById(R.id.main_layout);
+            final View mainLayout = findViewById(R.id.main_layout);
             ViewTreeObserver vto = mainLayout.getViewTreeObserver();
 
             // Runs once: it takes the measured size of the main layout and then removes itself.
@@ -843,10 +843,10 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
                             openImagePicker();
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             String permissionString;
-                            if (Build.VERSION.SDK_INT < 33) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                                 permissionString = Manifest.permission.READ_EXTERNAL_STORAGE;
                             } else {
-                                permissionString = "android.permission.READ_MEDIA_IMAGES";
+                                permissionString = Manifest.permission.READ_MEDIA_IMAGES;
                             }
 
                             if (shouldShowRequestPermissionRationale(permissionString)) {
@@ -862,7 +862,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
                                         // ignored, so a dialog click never crashes the activity.
                                         try {
                                             dialog.dismiss();
-                                            if (Build.VERSION.SDK_INT < 33) {
+                                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                                                 requestStoragePermission();
                                             } else {
                                                 requestMediaPermission();
@@ -1052,14 +1052,14 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
     @Override
     public void checkPermissionsAndPick() {
 
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 openImagePicker();
             } else {
                 requestStoragePermission();
             }
         } else {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
                 openImagePicker();
             } else {
                 requestMediaPermission();
@@ -1081,7 +1081,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
      * Request code 29 is the one onRequestPermissionsResult handles for media images.
      */
     public void requestMediaPermission() {
-        androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_MEDIA_IMAGES"}, 29);
+        androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 29);
     }
 
 
@@ -1111,7 +1111,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
             // parent.
             toastLayout = (ViewGroup) this.getLayoutInflater().inflate(R.layout.permissions_toast_layout, null);
 
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 TextView toastMessage = toastLayout.findViewById(R.id.toast_tx_id);
                 // From API 33 on, the message refers to the media permission instead of storage.
                 toastMessage.setText(R.string.turn_on_read_media);
@@ -1381,7 +1381,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
             }
 
             @Override
-            public Fragment getItem(int arg) {
+            public Fragment getItem(int position) {
 
 
                 Fragment fragment = null;
@@ -1389,7 +1389,7 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
                 // never use the image because they are not bubble pages.
                 int image = R.drawable.black_background; //default background image
 
-                switch (arg) {
+                switch (position) {
 
                     case 1:
                         image = R.drawable.telescope;
@@ -1458,18 +1458,18 @@ public class MainActivity extends BaseCroppingActivity implements BlankPageFragm
                 // With pageCount 18, the bubble pages are 1 to 14, 16 and 17, page 0 is the blank
                 // photo source page, and page 15 is credits. Every index from 0 to 17 gets a
                 // fragment, so null is never returned for a valid position.
-                if ((arg > 0 && arg <= pageCount - 4) || arg == pageCount - 1 || arg == pageCount - 2 ) {
+                if ((position > 0 && position <= pageCount - 4) || position == pageCount - 1 || position == pageCount - 2 ) {
                     // The width and height are taken at the moment the fragment is built. Pages
                     // built before the first layout pass get the intent or display sizes, not the
                     // measured layout size.
                     fragment = BubblePageFragment.newInstance(image, screenWidth, screenHeight);
 
 
-                } else if (arg == 0) {
+                } else if (position == 0) {
                     fragment = BlankPageFragment.newInstance();
 
 
-                } else if (arg == pageCount - 3) {
+                } else if (position == pageCount - 3) {
                     fragment = CreditsPageFragment.newInstance();
 
 

@@ -134,8 +134,8 @@ public class NumberOfBubblesSetter extends AppCompatActivity {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.photo_bubble_fireworks_wallpaper")));
                 break;
             case R.id.licenses:
-                String url2 = getString(R.string.create_common_license_4);
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url2)));
+                String creativeCommonsLicenseUrl = getString(R.string.create_common_license_4);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(creativeCommonsLicenseUrl)));
                 break;
             case R.id.privacy:
                 MainActivity.showPrivacyDialog(true, false, this);

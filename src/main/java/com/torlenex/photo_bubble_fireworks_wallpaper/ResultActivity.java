@@ -1,5 +1,6 @@
 package com.torlenex.photo_bubble_fireworks_wallpaper;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -34,7 +35,7 @@ import java.util.List;
 
 public class ResultActivity extends BaseCroppingActivity {
 
-    private static final int REQUEST_STORAGE_READ_ACCESS_PERMISSION = 102; // Storage permission code
+    private static final int REQUEST_STORAGE_WRITE_ACCESS_PERMISSION = 102; // Storage permission code
     private static final int REQUEST_MEDIA_ACCESS_PERMISSION = 306;
 
     private void saveToDownloads(Uri uri) throws IOException {
@@ -63,14 +64,14 @@ public class ResultActivity extends BaseCroppingActivity {
 
     private void downloadImage() {
 
-        if (Build.VERSION.SDK_INT < 33) { // Versions below Android 13
-            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-                requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", getString(R.string.permission_read_storage_rationale), REQUEST_STORAGE_READ_ACCESS_PERMISSION);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { // Versions below Android 13
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(R.string.permission_read_storage_rationale), REQUEST_STORAGE_WRITE_ACCESS_PERMISSION);
                 return;
             }
         } else {
-            if(ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") != PackageManager.PERMISSION_GRANTED) {
-                requestPermission("android.permission.READ_MEDIA_IMAGES", getString(R.string.permission_read_media_rationale), REQUEST_MEDIA_ACCESS_PERMISSION);
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
+                requestPermission(Manifest.permission.READ_MEDIA_IMAGES, getString(R.string.permission_read_media_rationale), REQUEST_MEDIA_ACCESS_PERMISSION);
                 return;
             }
         }
@@ -129,14 +130,14 @@ public class ResultActivity extends BaseCroppingActivity {
             builder = new NotificationCompat.Builder(this);
         }
 
-        int pendingIntentPreampble = 0;
+        int pendingIntentFlags = 0;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            pendingIntentPreampble = PendingIntent.FLAG_IMMUTABLE;
+            pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE;
         }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                0, intent, pendingIntentPreampble);
+                0, intent, pendingIntentFlags);
 
         builder.setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.notification_image_saved_click_to_preview))
@@ -163,7 +164,7 @@ public class ResultActivity extends BaseCroppingActivity {
         context.startActivity(intent);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public NotificationChannel buildNotificationChannel() {
         String channelId = "3000";
         CharSequence channelName = getString(R.string.channel_name);
@@ -187,7 +188,7 @@ public class ResultActivity extends BaseCroppingActivity {
                 uCropView.getCropImageView().setImageUri(uri, null);
                 uCropView.getOverlayView().setShowCropFrame(false);
                 uCropView.getOverlayView().setShowCropGrid(false);
-                uCropView.getOverlayView().setDimmedColor(0);
+                uCropView.getOverlayView().setDimmedColor(Color.TRANSPARENT);
 
             } catch (Exception e) {
                 Log.i("ResultActivity", e.getMessage());
@@ -212,7 +213,7 @@ public class ResultActivity extends BaseCroppingActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == REQUEST_STORAGE_READ_ACCESS_PERMISSION || requestCode == REQUEST_MEDIA_ACCESS_PERMISSION) {
+        if (requestCode == REQUEST_STORAGE_WRITE_ACCESS_PERMISSION || requestCode == REQUEST_MEDIA_ACCESS_PERMISSION) {
             // An interrupted request delivers no results
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 downloadImage();

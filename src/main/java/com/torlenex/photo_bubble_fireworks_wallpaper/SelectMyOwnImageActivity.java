@@ -295,10 +295,10 @@ public class SelectMyOwnImageActivity extends AppCompatActivity {
 				// listFiles returns null for unreadable directories; those are skipped.
 				if( files != null && files.length > 0) {
 					for (File f : files) {
-						String abPath2 = f.getAbsolutePath().toLowerCase();
-						if ((abPath2.endsWith(".png") ||
-								   abPath2.endsWith(".jpg") ||
-								   abPath2.endsWith(".bmp")) && f.isFile() && f.length() > 102500) {
+						String childPath = f.getAbsolutePath().toLowerCase();
+						if ((childPath.endsWith(".png") ||
+								   childPath.endsWith(".jpg") ||
+								   childPath.endsWith(".bmp")) && f.isFile() && f.length() > 102500) {
 							images.add(f);
 						}
 						if(f.isDirectory()) {
@@ -321,9 +321,9 @@ public class SelectMyOwnImageActivity extends AppCompatActivity {
 		private UpdateHandler updateHandler;
 		private WeakReference<SelectMyOwnImageActivity> activityRef;
 		
-		private ThumbnailTask(UpdateHandler handler, SelectMyOwnImageActivity act) {
+		private ThumbnailTask(UpdateHandler handler, SelectMyOwnImageActivity activity) {
 			updateHandler = handler;
-			activityRef = new WeakReference<SelectMyOwnImageActivity>(act);
+			activityRef = new WeakReference<SelectMyOwnImageActivity>(activity);
 		}
 		
 		/*
@@ -339,13 +339,13 @@ public class SelectMyOwnImageActivity extends AppCompatActivity {
 			if (activity == null) {
 				return null;
 			}
-			// Example: 84 dp at 320 dpi gives thumbDim 168, so sampleSize is 672.
+			// Example: 84 dp at 320 dpi gives thumbDim 168, so desiredSize is 672.
 			int thumbDim = AnimatedTitleView.dpToPx(84, activity);
 			
-			Bitmap fullSizeBitmap, thumbnail = null;
+			Bitmap decodedBitmap, thumbnail = null;
 			
 			// Decode the original picture at roughly four times the thumbnail size.
-			int sampleSize = thumbDim * 4;
+			int desiredSize = thumbDim * 4;
 			if (items == null || items.size() < 0) {
 				return null;
 			}
@@ -365,8 +365,8 @@ public class SelectMyOwnImageActivity extends AppCompatActivity {
 				try {
 					rotation = getExifRotation(path);
 				} catch (Exception ignored) {}
-				fullSizeBitmap = decodeScaledRotated(path, rotation, sampleSize);
-				thumbnail = createThumbnail(fullSizeBitmap, thumbDim);
+				decodedBitmap = decodeScaledRotated(path, rotation, desiredSize);
+				thumbnail = createThumbnail(decodedBitmap, thumbDim);
 				items.get(i).thumbnail = thumbnail;
 				
 		        // what is 1 only for the last index, which marks every item loaded; 0 just
@@ -391,34 +391,34 @@ public class SelectMyOwnImageActivity extends AppCompatActivity {
 			
 			Bitmap bitmap = null;
 			File path = new File(name);			
-			BitmapFactory.Options o_onlyBounds = new BitmapFactory.Options();
-			o_onlyBounds.inJustDecodeBounds = true;
+			BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+			boundsOptions.inJustDecodeBounds = true;
 			try {
 				InputStream stream = new FileInputStream(path);
-				BitmapFactory.decodeStream(stream, null, o_onlyBounds);
+				BitmapFactory.decodeStream(stream, null, boundsOptions);
 				stream.close();				
-				int height = o_onlyBounds.outHeight;
-				int width = o_onlyBounds.outWidth;
-				int smallestDim = 0;
+				int height = boundsOptions.outHeight;
+				int width = boundsOptions.outWidth;
+				int largestDim = 0;
 				int scale_factor = 1;
 				if (height <= desired && width <= desired) {
 					// There's no reason to create a scaled-down version of this image.
 				} else { 
-					smallestDim = Math.max(height, width);
+					largestDim = Math.max(height, width);
 					int  pow = 1;
-					double  per =   (double) desired / (double) smallestDim;
+					double  per =   (double) desired / (double) largestDim;
 					// Rounds log base 2 of the size ratio to a power of two. Example: desired 672,
 					// larger side 4000: per is 0.168 and the log is about 2.57, which rounds to 3,
 					// so pow is 8 and the decoded side is 500. Rounding can land below "desired".
-					pow = (int) Math.pow((double) 2.0, (int) Math.round((Math.log(per)/Math.log((double) 0.5))));
+					pow = (int) Math.pow(2.0, (int) Math.round((Math.log(per)/Math.log(0.5))));
 					scale_factor = pow;
 				}
 					
-				BitmapFactory.Options o_scale = new BitmapFactory.Options();
-				o_scale.inSampleSize = scale_factor;
-				InputStream stream2 = new FileInputStream(path);
-				bitmap = BitmapFactory.decodeStream(stream2, null, o_scale);
-				stream2.close();
+				BitmapFactory.Options scaleOptions = new BitmapFactory.Options();
+				scaleOptions.inSampleSize = scale_factor;
+				InputStream scaledStream = new FileInputStream(path);
+				bitmap = BitmapFactory.decodeStream(scaledStream, null, scaleOptions);
+				scaledStream.close();
 				Matrix rotate = new Matrix();
 				rotate.postRotate(rotation);
 				// A 90 or 270 degree rotation swaps the width and height of the result.
@@ -441,10 +441,10 @@ public class SelectMyOwnImageActivity extends AppCompatActivity {
 		private int getExifRotation(String path) {
 			int result;
 		    try {
-		        ExifInterface ei = new ExifInterface(path);
+		        ExifInterface exif = new ExifInterface(path);
 		        // A missing orientation tag reads as normal; any value other than the four listed
 		        // maps to 0.
-		        int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+		        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 		                                             ExifInterface.ORIENTATION_NORMAL);
 		        switch(orientation) {
 		            case ExifInterface.ORIENTATION_NORMAL:
@@ -587,11 +587,11 @@ public class SelectMyOwnImageActivity extends AppCompatActivity {
 		}
 		
 
-		private PictureAdapter(SelectMyOwnImageActivity act, ArrayList<PictureItem> items) {
-			super(act, R.layout.gallery_picture_chooser_grid_source, items);
+		private PictureAdapter(SelectMyOwnImageActivity activity, ArrayList<PictureItem> items) {
+			super(activity, R.layout.gallery_picture_chooser_grid_source, items);
 			this.items = items;
-			inflater = act.getLayoutInflater();
-			activity = act;
+			inflater = activity.getLayoutInflater();
+			this.activity = activity;
 		}
 	}
 	
