@@ -20,7 +20,7 @@ class CameraChoiceClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        switch (slotListener.bubbleIndex) {
+        switch (slotListener.slot) {
             case 1:
                 slotListener.owner.selectedSlot = 1;
                 break;

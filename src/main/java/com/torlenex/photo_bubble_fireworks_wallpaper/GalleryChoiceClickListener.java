@@ -16,7 +16,7 @@ class GalleryChoiceClickListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View view) {
-        switch (slotListener.bubbleIndex) {
+        switch (slotListener.slot) {
             case 1:
                 slotListener.owner.selectedSlot = 1;
                 break;

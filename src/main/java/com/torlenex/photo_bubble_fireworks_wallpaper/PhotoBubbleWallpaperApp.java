@@ -16,7 +16,7 @@ public class PhotoBubbleWallpaperApp extends androidx.multidex.MultiDexApplicati
     public void onCreate() {
         super.onCreate();
 
-        // 1. Check for In-App Purchase status
+        // Check for In-App Purchase status
         SharedPreferences prefs = getSharedPreferences("purchase_pref", MODE_PRIVATE);
         String KEY_APP_PUR4CHASED = "appI0sPur4chaseDE9543";
 
@@ -47,7 +47,7 @@ public class PhotoBubbleWallpaperApp extends androidx.multidex.MultiDexApplicati
             }
         }
 
-        // 2. Library initialization; failures are ignored
+        // Library initialization; failures are ignored
         try {
             ads.AdManager.initialize(getApplicationContext());
 

@@ -91,7 +91,7 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
             case Activity.RESULT_OK:
                 handleCropResult(cropResult.mResultData);
                 break;
-            case 96: // crop error
+            case com.yalantis.ucrop.UCrop.RESULT_ERROR: // crop error
                 handleCropError(cropResult.mResultData);
                 break;
         }
@@ -128,9 +128,9 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
                 break;
         }
         fileDir.mkdirs();
-        File f = new File(fileDir, "bubble_image.jpg");
+        File destFile = new File(fileDir, "bubble_image.jpg");
         // A file URI is used so handleCropResult can read the output back through Uri.getPath.
-        Uri destUri = Uri.fromFile(f);
+        Uri destUri = Uri.fromFile(destFile);
         com.yalantis.ucrop.UCrop ucrop = com.yalantis.ucrop.UCrop.of(sourceUri, destUri);
         ucrop = configureCropSize(ucrop);
         ucrop = configureCropOptions(ucrop);
@@ -271,38 +271,38 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
             // This assumes the output URI is the file URI set up in startCropForSlot, since
             // getPath only yields a usable file path for a file URI.
             String photoPath = resultUri.getPath();
-            Bitmap b = BitmapFactory.decodeFile(photoPath);
-            b = createBubbleBitmap(b, bubbleShape);
+            Bitmap croppedImage = BitmapFactory.decodeFile(photoPath);
+            croppedImage = createBubbleBitmap(croppedImage, bubbleShape);
             String prefKey = "bubble_photo_path_1";
             switch (selectedSlot) {
                 case 1:
                     prefs.edit().putBoolean("bubble_has_pic_1", true).commit();
-                    bubbleViews[0].setImageBitmap(b);
+                    bubbleViews[0].setImageBitmap(croppedImage);
                     break;
                 case 2:
                     prefKey = "bubble_photo_path_2";
                     prefs.edit().putBoolean("bubble_has_pic_2", true).commit();
-                    bubbleViews[1].setImageBitmap(b);
+                    bubbleViews[1].setImageBitmap(croppedImage);
                     break;
                 case 3:
                     prefKey = "bubble_photo_path_3";
                     prefs.edit().putBoolean("bubble_has_pic_3", true).commit();
-                    bubbleViews[2].setImageBitmap(b);
+                    bubbleViews[2].setImageBitmap(croppedImage);
                     break;
                 case 4:
                     prefKey = "bubble_photo_path_4";
                     prefs.edit().putBoolean("bubble_has_pic_4", true).commit();
-                    bubbleViews[3].setImageBitmap(b);
+                    bubbleViews[3].setImageBitmap(croppedImage);
                     break;
                 case 5:
                     prefKey = "bubble_photo_path_5";
                     prefs.edit().putBoolean("bubble_has_pic_5", true).commit();
-                    bubbleViews[4].setImageBitmap(b);
+                    bubbleViews[4].setImageBitmap(croppedImage);
                     break;
                 case 6:
                     prefKey = "bubble_photo_path_6";
                     prefs.edit().putBoolean("bubble_has_pic_6", true).commit();
-                    bubbleViews[5].setImageBitmap(b);
+                    bubbleViews[5].setImageBitmap(croppedImage);
                     break;
             }
             // Written after the switch so each slot stores its path under its own key.
@@ -357,8 +357,8 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
                             } else {
                                 startCropForSlot(selectedImage, slot);
                             }
-                        } else if (resultCode == 96) {
-                            // 96 is the same crop error code handled in f.
+                        } else if (resultCode == com.yalantis.ucrop.UCrop.RESULT_ERROR) {
+                            // The same crop error code handled in onCropFinish.
                             if (data != null) {
                                 handleCropError(data);
                             }
@@ -374,7 +374,7 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
                     @Override
                     public void onActivityResult(ActivityResult result) {
                         if (result != null) {
-                            if (result.getResultCode() == 96 && result.getData() != null) {
+                            if (result.getResultCode() == com.yalantis.ucrop.UCrop.RESULT_ERROR && result.getData() != null) {
                                 handleCropError(result.getData());
                                 return;
                             }
@@ -407,13 +407,13 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
         // The four placeholders are scaled to the same 80 dp square as the output of
         // createBubbleBitmap, which draws them at 0,0 as an overlay. Changing one of these sizes
         // misaligns the overlay.
-        Bitmap uncroppedbBubbleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bubble);
-        uncroppedbBubbleBitmap = Bitmap.createScaledBitmap(uncroppedbBubbleBitmap, MainActivity.dpToPx(80f, this), MainActivity.dpToPx(80f, this), false);
-        bubbleBitmap = uncroppedbBubbleBitmap;
+        Bitmap bubblePlaceholder = BitmapFactory.decodeResource(getResources(), R.drawable.bubble);
+        bubblePlaceholder = Bitmap.createScaledBitmap(bubblePlaceholder, MainActivity.dpToPx(80f, this), MainActivity.dpToPx(80f, this), false);
+        bubbleBitmap = bubblePlaceholder;
 
-        Bitmap preCropLinkEditButtonBubble = BitmapFactory.decodeResource(getResources(), R.drawable.bubble_no_glare);
-        preCropLinkEditButtonBubble = Bitmap.createScaledBitmap(preCropLinkEditButtonBubble, MainActivity.dpToPx(80f, this), MainActivity.dpToPx(80f, this), false);
-        bubbleNoGlareBitmap = preCropLinkEditButtonBubble;
+        Bitmap bubbleNoGlarePlaceholder = BitmapFactory.decodeResource(getResources(), R.drawable.bubble_no_glare);
+        bubbleNoGlarePlaceholder = Bitmap.createScaledBitmap(bubbleNoGlarePlaceholder, MainActivity.dpToPx(80f, this), MainActivity.dpToPx(80f, this), false);
+        bubbleNoGlareBitmap = bubbleNoGlarePlaceholder;
 
         Bitmap heartPlaceholder = BitmapFactory.decodeResource(getResources(), R.drawable.heart_bubble);
         heartPlaceholder = Bitmap.createScaledBitmap(heartPlaceholder, MainActivity.dpToPx(80f, this), MainActivity.dpToPx(80f, this), false);
@@ -449,8 +449,8 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
         // then both label rows are refreshed so every bubble is redrawn in the new shape.
         bubbleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     bubbleShape = 1;
                     heartImage.startAnimation(pulse);
                 } else {
@@ -494,25 +494,25 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
         screenHeight = i.getIntExtra("screen_height", screenHeight);
 
         ImageView bigBubble1 = findViewById(R.id.big_bubble_1);
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) bigBubble1.getLayoutParams();
+        RelativeLayout.LayoutParams bigBubble1Params = (RelativeLayout.LayoutParams) bigBubble1.getLayoutParams();
         // Big bubbles get 28% of the width and medium ones 22%. At 1080 px wide that is 302 and
         // 237 px after truncation. The params are changed before the first layout pass.
-        params1.width = params1.height = (int) (screenWidth * 0.28);
+        bigBubble1Params.width = bigBubble1Params.height = (int) (screenWidth * 0.28);
         ImageView bigBubble2 = findViewById(R.id.big_bubble_2);
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) bigBubble2.getLayoutParams();
-        params2.width = params2.height = (int) (screenWidth * 0.28);
+        RelativeLayout.LayoutParams bigBubble2Params = (RelativeLayout.LayoutParams) bigBubble2.getLayoutParams();
+        bigBubble2Params.width = bigBubble2Params.height = (int) (screenWidth * 0.28);
         ImageView mediumBubble1 = findViewById(R.id.medium_bubble_1);
-        RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) mediumBubble1.getLayoutParams();
-        params3.width = params3.height = (int) (screenWidth * 0.22);
+        RelativeLayout.LayoutParams mediumBubble1Params = (RelativeLayout.LayoutParams) mediumBubble1.getLayoutParams();
+        mediumBubble1Params.width = mediumBubble1Params.height = (int) (screenWidth * 0.22);
         ImageView mediumBubble2 = findViewById(R.id.medium_bubble_2);
-        RelativeLayout.LayoutParams params4 = (RelativeLayout.LayoutParams) mediumBubble2.getLayoutParams();
-        params4.width = params4.height = (int) (screenWidth * 0.22);
+        RelativeLayout.LayoutParams mediumBubble2Params = (RelativeLayout.LayoutParams) mediumBubble2.getLayoutParams();
+        mediumBubble2Params.width = mediumBubble2Params.height = (int) (screenWidth * 0.22);
         ImageView mediumBubble3 = findViewById(R.id.medium_bubble_3);
-        RelativeLayout.LayoutParams params5 = (RelativeLayout.LayoutParams) mediumBubble3.getLayoutParams();
-        params5.width = params5.height = (int) (screenWidth * 0.22);
+        RelativeLayout.LayoutParams mediumBubble3Params = (RelativeLayout.LayoutParams) mediumBubble3.getLayoutParams();
+        mediumBubble3Params.width = mediumBubble3Params.height = (int) (screenWidth * 0.22);
         ImageView mediumBubble4 = findViewById(R.id.medium_bubble_4);
-        RelativeLayout.LayoutParams params6 = (RelativeLayout.LayoutParams) mediumBubble4.getLayoutParams();
-        params6.width = params6.height = (int) (screenWidth * 0.22);
+        RelativeLayout.LayoutParams mediumBubble4Params = (RelativeLayout.LayoutParams) mediumBubble4.getLayoutParams();
+        mediumBubble4Params.width = mediumBubble4Params.height = (int) (screenWidth * 0.22);
         // The order here defines slot numbering: slots 1 and 2 are the big bubbles, slots 3 to 6
         // the medium ones.
         bubbleViews = new ImageView[]{bigBubble1, bigBubble2, mediumBubble1, mediumBubble2, mediumBubble3, mediumBubble4};
@@ -541,8 +541,8 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
         removeGlare.setChecked(prefs.getBoolean("remove_glare", false));
         removeGlare.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                prefs.edit().putBoolean("remove_glare", b).commit();
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                prefs.edit().putBoolean("remove_glare", isChecked).commit();
                 refreshBubbleViews(galleryLabels, 1);
                 refreshBubbleViews(cameraLabels, 2);
             }
@@ -552,8 +552,8 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
         removeTransparency.setChecked(prefs.getBoolean("remove_bubble_transparency", false));
         removeTransparency.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                prefs.edit().putBoolean("remove_bubble_transparency", b).commit();
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                prefs.edit().putBoolean("remove_bubble_transparency", isChecked).commit();
                 refreshBubbleViews(galleryLabels, 1);
                 refreshBubbleViews(cameraLabels, 2);
             }
@@ -582,19 +582,19 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
                 MainActivity.showPrivacyDialog(true, false, this);
                 break;
             case R.id.licenses:
-                final String pinterestLink = getString(R.string.create_common_license_4);
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(pinterestLink));
+                final String licenseLink = getString(R.string.create_common_license_4);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(licenseLink));
                 startActivity(intent);
                 break;
             case R.id.facebook:
-                Intent intent3 = new Intent(Intent.ACTION_VIEW,
+                Intent facebookIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://social.example/app-page/"));
-                startActivity(intent3);
+                startActivity(facebookIntent);
                 break;
             case R.id.rate:
-                Intent intent2 = new Intent(Intent.ACTION_VIEW,
+                Intent rateIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.photo_bubble_fireworks_wallpaper"));
-                startActivity(intent2);
+                startActivity(rateIntent);
                 break;
             case R.id.no_ads:
                 startActivity(new Intent(this, PurchaseApp.class));
@@ -675,10 +675,10 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
             String prefKey = "bubble_photo_path_1";
             boolean hasPicture;
             int i = 1;
-            for (TextView tv : labels) {
+            for (TextView label : labels) {
                 hasPicture = prefs.getBoolean("bubble_has_pic_".concat(String.valueOf(i)), false);
                 if (!hasPicture) {
-                    tv.setText(R.string.add_gallery_photo);
+                    label.setText(R.string.add_gallery_photo);
 
                     // An empty slot shows the plain placeholder for the current shape and glare
                     // setting.
@@ -696,7 +696,7 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
                         }
                     }
                     int finalI = i;
-                    tv.setOnClickListener(new View.OnClickListener() {
+                    label.setOnClickListener(new View.OnClickListener() {
                         // slot is fixed per label. The switch copies it into selectedSlot; values
                         // outside 1 to 6 leave selectedSlot unchanged.
                         int slot = finalI;
@@ -727,7 +727,7 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
                         }
                     });
                 } else {
-                    tv.setText(R.string.replace_photo);
+                    label.setText(R.string.replace_photo);
                     switch (i) {
                         case 1:
                             prefKey = "bubble_photo_path_1";
@@ -751,9 +751,9 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
                     String photopath = prefs.getString(prefKey, null);
                     // If the stored file is gone, the placeholder is shown while the label still
                     // offers to replace the photo.
-                    Bitmap b = photopath != null ? BitmapFactory.decodeFile(photopath) : null;
-                    if (b != null) {
-                        bubbleViews[i - 1].setImageBitmap(createBubbleBitmap(b, bubbleShape));
+                    Bitmap photo = photopath != null ? BitmapFactory.decodeFile(photopath) : null;
+                    if (photo != null) {
+                        bubbleViews[i - 1].setImageBitmap(createBubbleBitmap(photo, bubbleShape));
                     } else {
                         if (bubbleShape == 1) {
                             if (!removeGlare) {
@@ -771,7 +771,7 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
                     }
                     // A filled slot opens a dialog offering gallery or camera instead of launching
                     // directly.
-                    tv.setOnClickListener(new BubbleSlotClickListener(this, i));
+                    label.setOnClickListener(new BubbleSlotClickListener(this, i));
                 }
                 i++;
             }
@@ -781,12 +781,12 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
         if (state == 2) {
             boolean hasPicture;
             int i = 1;
-            for (TextView tv : labels) {
+            for (TextView label : labels) {
                 hasPicture = prefs.getBoolean("bubble_has_pic_".concat(String.valueOf(i)), false);
                 if (!hasPicture) {
-                    tv.setText(R.string.add_camera_photo);
+                    label.setText(R.string.add_camera_photo);
                     int finalI = i;
-                    tv.setOnClickListener(new View.OnClickListener() {
+                    label.setOnClickListener(new View.OnClickListener() {
                         int slot = finalI;
 
                         @Override
@@ -815,10 +815,10 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
                         }
                     });
                 } else {
-                    tv.setText(R.string.remove_photo);
+                    label.setText(R.string.remove_photo);
                     {
                         final int finalI = i;
-                        tv.setOnClickListener(new View.OnClickListener() {
+                        label.setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View view) {
@@ -831,8 +831,8 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
                                     }
                                 }
                                 String prefKey = "bubble_photo_path_".concat(String.valueOf(finalI));
-                                String hasPicture = "bubble_has_pic_".concat(String.valueOf(finalI));
-                                prefs.edit().putBoolean(hasPicture, false).commit();
+                                String hasPicKey = "bubble_has_pic_".concat(String.valueOf(finalI));
+                                prefs.edit().putBoolean(hasPicKey, false).commit();
                                 // Storing null removes the key, so the slot reads as empty on the
                                 // next refresh.
                                 prefs.edit().putString(prefKey, null).commit();
@@ -861,10 +861,10 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
     /**
      * Returns an 80 dp square. The photo is centre-cropped, masked to the shape and drawn at 74 dp
      * in the middle, then the placeholder is drawn over it at alpha 110. Glare and transparency
-     * come from the preferences at call time. b must be non-null, and the placeholder bitmaps must
-     * already exist from onCreate.
+     * come from the preferences at call time. photo must be non-null, and the placeholder bitmaps
+     * must already exist from onCreate.
      */
-    public Bitmap createBubbleBitmap(Bitmap b, int shape) {
+    public Bitmap createBubbleBitmap(Bitmap photo, int shape) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         boolean removeGlare = prefs.getBoolean("remove_glare", false);
         boolean removeTransparency = prefs.getBoolean("remove_bubble_transparency", false);
@@ -880,31 +880,31 @@ public class PictureBubbleMaker extends BaseCroppingActivity implements com.yala
 
         // Takes the centre square of the shorter side; for example, a 4000 x 3000 photo becomes
         // 3000 x 3000.
-        int dimension = Math.min(b.getWidth(), b.getHeight());
-        b = ThumbnailUtils.extractThumbnail(b, dimension, dimension);
+        int dimension = Math.min(photo.getWidth(), photo.getHeight());
+        photo = ThumbnailUtils.extractThumbnail(photo, dimension, dimension);
 
-        Bitmap dump = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(dump);
-        Paint p = new Paint();
-        p.setAntiAlias(true);
-        Rect rect = new Rect(0, 0, b.getWidth(), b.getHeight());
+        Bitmap maskedPhoto = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas maskCanvas = new Canvas(maskedPhoto);
+        Paint maskPaint = new Paint();
+        maskPaint.setAntiAlias(true);
+        Rect rect = new Rect(0, 0, photo.getWidth(), photo.getHeight());
         RectF rectF = new RectF(rect);
-        c.drawARGB(0, 0, 0, 0);
+        maskCanvas.drawARGB(0, 0, 0, 0);
         // The mask is drawn first. SRC_IN then keeps photo pixels only where the mask has
         // coverage, which gives a round or heart-shaped photo with transparent corners.
         if (shape == 0) {
-            c.drawOval(rectF, p);
+            maskCanvas.drawOval(rectF, maskPaint);
         } else {
-            Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.heart_mask);
-            bm = Bitmap.createScaledBitmap(bm, dimension, dimension, false);
-            c.drawBitmap(bm, 0, 0, p);
+            Bitmap heartMask = BitmapFactory.decodeResource(getResources(), R.drawable.heart_mask);
+            heartMask = Bitmap.createScaledBitmap(heartMask, dimension, dimension, false);
+            maskCanvas.drawBitmap(heartMask, 0, 0, maskPaint);
         }
-        p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        c.drawBitmap(b, rect, rect, p);
-        dump = Bitmap.createScaledBitmap(dump, MainActivity.dpToPx(74, this), MainActivity.dpToPx(74, this), false);
+        maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        maskCanvas.drawBitmap(photo, rect, rect, maskPaint);
+        maskedPhoto = Bitmap.createScaledBitmap(maskedPhoto, MainActivity.dpToPx(74, this), MainActivity.dpToPx(74, this), false);
         // The offset is half the size difference. For example, if dpToPx gives 160 and 148 px, the
         // offset is 80 - 74 = 6 px on each side.
-        canvas.drawBitmap(dump, (float) (MainActivity.dpToPx(80, this) / 2 - (MainActivity.dpToPx(74, this) / 2)), (float) (MainActivity.dpToPx(80, this) / 2 - (MainActivity.dpToPx(74, this) / 2)), paint);
+        canvas.drawBitmap(maskedPhoto, (float) (MainActivity.dpToPx(80, this) / 2 - (MainActivity.dpToPx(74, this) / 2)), (float) (MainActivity.dpToPx(80, this) / 2 - (MainActivity.dpToPx(74, this) / 2)), paint);
         // The overlay is translucent so the photo stays visible through the bubble.
         paint.setAlpha(110);
         if (shape == 0) {

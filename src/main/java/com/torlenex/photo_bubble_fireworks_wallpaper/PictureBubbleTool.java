@@ -138,22 +138,22 @@ public class PictureBubbleTool extends BaseCroppingActivity implements com.yalan
         setContentView(R.layout.activity_picture_bubble_tool);
 
         //Get references to "add photo" textViews
-        TextView addPhotom1 = findViewById(R.id.add_gallery_edit_photo1);
-        TextView addPhotom2 = findViewById(R.id.add_gallery_edit_photo2);
-        TextView addPhotom3 = findViewById(R.id.add_gallery_edit_photo3);
-        TextView addPhotom4 = findViewById(R.id.add_gallery_edit_photo4);
-        TextView addPhotom5 = findViewById(R.id.add_gallery_edit_photo5);
-        TextView addPhotom6 = findViewById(R.id.add_gallery_edit_photo6);
+        TextView addGalleryPhoto1Tv = findViewById(R.id.add_gallery_edit_photo1);
+        TextView addGalleryPhoto2Tv = findViewById(R.id.add_gallery_edit_photo2);
+        TextView addGalleryPhoto3Tv = findViewById(R.id.add_gallery_edit_photo3);
+        TextView addGalleryPhoto4Tv = findViewById(R.id.add_gallery_edit_photo4);
+        TextView addGalleryPhoto5Tv = findViewById(R.id.add_gallery_edit_photo5);
+        TextView addGalleryPhoto6Tv = findViewById(R.id.add_gallery_edit_photo6);
 
-        TextView addPhotoc1 = findViewById(R.id.remove_photo_add_camera_photo1);
-        TextView addPhotoc2 = findViewById(R.id.remove_photo_add_camera_photo2);
-        TextView addPhotoc3 = findViewById(R.id.remove_photo_add_camera_photo3);
-        TextView addPhotoc4 = findViewById(R.id.remove_photo_add_camera_photo4);
-        TextView addPhotoc5 = findViewById(R.id.remove_photo_add_camera_photo5);
-        TextView addPhotoc6 = findViewById(R.id.remove_photo_add_camera_photo6);
+        TextView addCameraPhoto1Tv = findViewById(R.id.remove_photo_add_camera_photo1);
+        TextView addCameraPhoto2Tv = findViewById(R.id.remove_photo_add_camera_photo2);
+        TextView addCameraPhoto3Tv = findViewById(R.id.remove_photo_add_camera_photo3);
+        TextView addCameraPhoto4Tv = findViewById(R.id.remove_photo_add_camera_photo4);
+        TextView addCameraPhoto5Tv = findViewById(R.id.remove_photo_add_camera_photo5);
+        TextView addCameraPhoto6Tv = findViewById(R.id.remove_photo_add_camera_photo6);
 
-        galleryLabels = new TextView[]{addPhotom1,addPhotom2,addPhotom3,addPhotom4, addPhotom5, addPhotom6};
-        cameraLabels = new TextView[]{addPhotoc1,addPhotoc2,addPhotoc3,addPhotoc4,addPhotoc5, addPhotoc6};
+        galleryLabels = new TextView[]{addGalleryPhoto1Tv,addGalleryPhoto2Tv,addGalleryPhoto3Tv,addGalleryPhoto4Tv, addGalleryPhoto5Tv, addGalleryPhoto6Tv};
+        cameraLabels = new TextView[]{addCameraPhoto1Tv,addCameraPhoto2Tv,addCameraPhoto3Tv,addCameraPhoto4Tv,addCameraPhoto5Tv, addCameraPhoto6Tv};
 
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
@@ -226,11 +226,11 @@ public class PictureBubbleTool extends BaseCroppingActivity implements com.yalan
 
 
         // Display size is the default. Extras from the starting intent replace it when present.
-        DisplayMetrics lMetrics = getResources().getDisplayMetrics();
-        Display lDisplay = getWindowManager().getDefaultDisplay();
-        lDisplay.getMetrics(lMetrics);
-        screenWidth = lMetrics.widthPixels;
-        screenHeight = lMetrics.heightPixels;
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        Display display = getWindowManager().getDefaultDisplay();
+        display.getMetrics(metrics);
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
 
 
         Intent screenDimensions = getIntent();
@@ -240,33 +240,33 @@ public class PictureBubbleTool extends BaseCroppingActivity implements com.yalan
 
         //Resize the bubbles
         final ImageView bubbleImage1 = findViewById(R.id.big_bubble_1);
-        RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) bubbleImage1.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bubbleImage1.getLayoutParams();
         // Big bubbles are 28% and medium ones 22% of screen width. At 1080 px that gives 302 and
         // 237 px after int truncation.
-        lParams.height = lParams.width = (int)(screenWidth * .28);
+        params.height = params.width = (int)(screenWidth * .28);
 
 
         final ImageView bubbleImage2 = findViewById(R.id.big_bubble_2);
-        lParams = (RelativeLayout.LayoutParams) bubbleImage2.getLayoutParams();
-        lParams.height = lParams.width = (int)(screenWidth * .28);
+        params = (RelativeLayout.LayoutParams) bubbleImage2.getLayoutParams();
+        params.height = params.width = (int)(screenWidth * .28);
 
 
         final ImageView bubbleImage3 = findViewById(R.id.medium_bubble_1);
-        lParams = (RelativeLayout.LayoutParams) bubbleImage3.getLayoutParams();
-        lParams.height = lParams.width = (int)(screenWidth * .22);
+        params = (RelativeLayout.LayoutParams) bubbleImage3.getLayoutParams();
+        params.height = params.width = (int)(screenWidth * .22);
 
 
         final ImageView bubbleImage4 = findViewById(R.id.medium_bubble_2);
-        lParams = (RelativeLayout.LayoutParams) bubbleImage4.getLayoutParams();
-        lParams.height = lParams.width = (int)(screenWidth * .22);
+        params = (RelativeLayout.LayoutParams) bubbleImage4.getLayoutParams();
+        params.height = params.width = (int)(screenWidth * .22);
 
         final ImageView bubbleImage5 = findViewById(R.id.medium_bubble_3);
-        lParams = (RelativeLayout.LayoutParams) bubbleImage5.getLayoutParams();
-        lParams.height = lParams.width = (int)(screenWidth * .22);
+        params = (RelativeLayout.LayoutParams) bubbleImage5.getLayoutParams();
+        params.height = params.width = (int)(screenWidth * .22);
 
         final ImageView bubbleImage6 = findViewById(R.id.medium_bubble_4);
-        lParams = (RelativeLayout.LayoutParams) bubbleImage6.getLayoutParams();
-        lParams.height = lParams.width = (int)(screenWidth * .22);
+        params = (RelativeLayout.LayoutParams) bubbleImage6.getLayoutParams();
+        params.height = params.width = (int)(screenWidth * .22);
 
         bubbleImages = new ImageView[]{bubbleImage1, bubbleImage2, bubbleImage3, bubbleImage4, bubbleImage5, bubbleImage6};
 
@@ -687,9 +687,9 @@ public class PictureBubbleTool extends BaseCroppingActivity implements com.yalan
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
             File root = Environment.getExternalStorageDirectory();
 
-            Date d = new Date();
+            Date now = new Date();
             String date = DateFormat.getDateTimeInstance(DateFormat.SHORT,
-                    DateFormat.LONG).format(d).replaceAll("/", "_");
+                    DateFormat.LONG).format(now).replaceAll("/", "_");
             date = date.replaceAll(",", "_");
             date = date.replaceAll(" ", "_");
             date = date.replaceAll("\\.", "_");
@@ -789,26 +789,26 @@ public class PictureBubbleTool extends BaseCroppingActivity implements com.yalan
         Bitmap mask;
         mask = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
 
-        Canvas mCanvas = new Canvas(mask);
+        Canvas maskCanvas = new Canvas(mask);
         final Paint paint = new Paint();
         paint.setAntiAlias(true);
         final Rect rect = new Rect(0, 0, src.getWidth(), src.getHeight());
         final RectF rectF = new RectF(rect);
         // Starts fully transparent so only the shape drawn next is opaque.
-        mCanvas.drawARGB(0, 0, 0, 0);
+        maskCanvas.drawARGB(0, 0, 0, 0);
         if (bubbleShape == 0) { // It's a circle bubble
-            mCanvas.drawOval(rectF, paint);
+            maskCanvas.drawOval(rectF, paint);
         } else { // Need to mask it with a heart shaped mask
             Bitmap heartMask = BitmapFactory.decodeResource(getResources(), R.drawable.heart_mask);
             // Scaled to the square's size so the heart lines up with the photo.
             heartMask = Bitmap.createScaledBitmap(heartMask, minDimension, minDimension, false);
-            mCanvas.drawBitmap(heartMask, 0, 0, paint);
+            maskCanvas.drawBitmap(heartMask, 0, 0, paint);
         }
 
         // SRC_IN keeps photo pixels only where the mask is opaque, which cuts the photo to the
         // shape.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        mCanvas.drawBitmap(src, rect, rect, paint);
+        maskCanvas.drawBitmap(src, rect, rect, paint);
 
         src = Bitmap.createScaledBitmap(mask, AnimatedTitleView.dpToPx(74f, this), AnimatedTitleView.dpToPx(74f, this), false);
         // The halves use integer division before the cast. At density 2, 160 and 148 px give an

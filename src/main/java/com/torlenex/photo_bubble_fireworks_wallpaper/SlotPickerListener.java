@@ -1,6 +1,7 @@
 package com.torlenex.photo_bubble_fireworks_wallpaper;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -26,9 +27,9 @@ class SlotPickerListener implements View.OnClickListener {
         dialog.setContentView(R.layout.gallery_or_camera_dialog);
         // A transparent window and decor background, so only the dialog layout's own drawing
         // shows.
-        ColorDrawable cd = new ColorDrawable(0x00000000);
-        dialog.getWindow().setBackgroundDrawable(cd);
-        dialog.getWindow().getDecorView().setBackgroundDrawable(cd);
+        ColorDrawable backgroundColor = new ColorDrawable(Color.TRANSPARENT);
+        dialog.getWindow().setBackgroundDrawable(backgroundColor);
+        dialog.getWindow().getDecorView().setBackgroundDrawable(backgroundColor);
 
         final View gallery = dialog.findViewById(R.id.gallery);
         View camera = dialog.findViewById(R.id.camera);
@@ -36,10 +37,10 @@ class SlotPickerListener implements View.OnClickListener {
         camera.setOnClickListener(new CameraOptionListener(this, dialog));
 
         gallery.setOnClickListener(new GalleryOptionListener(this, dialog));
-        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+        WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         // The dialog is 80% of the screen width, for example 864 px at 1080. It is set on the
         // attributes before show().
-        lp.width = (int)(tool.screenWidth * 0.8);
+        params.width = (int)(tool.screenWidth * 0.8);
         dialog.show();
     }
 }

@@ -22,12 +22,12 @@ public class SwitchCustomWidth extends SwitchCompat {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // Overrides the switch width through its private field
-        Field f1;
+        Field switchWidthField;
         try {
-            f1 = SwitchCompat.class.getDeclaredField("mSwitchWidth");
-            f1.setAccessible(true);
+            switchWidthField = SwitchCompat.class.getDeclaredField("mSwitchWidth");
+            switchWidthField.setAccessible(true);
 
-            f1.setInt(this, MainActivity.dpToPx(80f, context));
+            switchWidthField.setInt(this, MainActivity.dpToPx(80f, context));
 
         } catch (NoSuchFieldException e) {
             e.printStackTrace();

@@ -22,11 +22,11 @@ public class TOSAgreement extends AppCompatActivity  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tosagreement);
-        Button button = findViewById(R.id.button_1);
+        Button termsButton = findViewById(R.id.button_1);
 
-        button.setOnClickListener(this::openTermsOfService);
-        Button button2 = findViewById(R.id.button_2);
-        button2.setOnClickListener(this::acceptTermsAndContinue);
+        termsButton.setOnClickListener(this::openTermsOfService);
+        Button acceptButton = findViewById(R.id.button_2);
+        acceptButton.setOnClickListener(this::acceptTermsAndContinue);
     }
 
     private void openTermsOfService(View v) {

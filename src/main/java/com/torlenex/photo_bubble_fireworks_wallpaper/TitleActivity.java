@@ -42,15 +42,15 @@ public class TitleActivity extends AppCompatActivity {
         FloatingObjectsView.spawnMode = 2;
 
         final View title = findViewById(R.id.title_view);
-        final DisplayMetrics dm = getResources().getDisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm);
+        final DisplayMetrics metrics = getResources().getDisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         startTask = new StartNextActivityTask(this);
         hideTask = new HideObjectsTask(this);
 
         handler = new Handler();
-        final View v = findViewById(R.id.title_layout);
-        final ViewTreeObserver observer = v.getViewTreeObserver();
+        final View titleLayout = findViewById(R.id.title_layout);
+        final ViewTreeObserver observer = titleLayout.getViewTreeObserver();
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -59,24 +59,23 @@ public class TitleActivity extends AppCompatActivity {
                     ab.hide();
                 }
 
-                Animation a1 = new AlphaAnimation(0.4f, 1.0f);
+                Animation fadeIn = new AlphaAnimation(0.4f, 1.0f);
 
-                a1.setFillAfter(true);
-                a1.setDuration(1500);
-                Animation a2 = new ScaleAnimation(0.8f, 1.1f, 0.8f, 1.1f,
+                fadeIn.setFillAfter(true);
+                fadeIn.setDuration(1500);
+                Animation scaleUp = new ScaleAnimation(0.8f, 1.1f, 0.8f, 1.1f,
                         Animation.RELATIVE_TO_SELF, 0.5f,
                         Animation.RELATIVE_TO_SELF, 0.5f);
-                a2.setFillAfter(true);
-                a2.setDuration(2000);
+                scaleUp.setFillAfter(true);
+                scaleUp.setDuration(2000);
 
-                AnimationSet aSet = new AnimationSet(false);
-                AccelerateInterpolator ai = new AccelerateInterpolator();
-                aSet.setInterpolator(ai);
-                aSet.setDuration(2000);
-                aSet.setFillAfter(true);
-                aSet.addAnimation(a1);
-                aSet.addAnimation(a2);
-                title.startAnimation(aSet);
+                AnimationSet titleAnimation = new AnimationSet(false);
+                titleAnimation.setInterpolator(new AccelerateInterpolator());
+                titleAnimation.setDuration(2000);
+                titleAnimation.setFillAfter(true);
+                titleAnimation.addAnimation(fadeIn);
+                titleAnimation.addAnimation(scaleUp);
+                title.startAnimation(titleAnimation);
 
                 if (!animationStarted) {
                     handler.postDelayed(startTask, 3000);
