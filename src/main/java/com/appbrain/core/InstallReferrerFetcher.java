@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.ReferrerDetails;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -73,8 +76,8 @@ public final class InstallReferrerFetcher {
         AppContext.applyEdits(AppContext.getInstance().prefs().edit().putInt("install_referrer_attempts", installAttempts));
         try {
           long start = SystemClock.elapsedRealtime();
-          final l1.a_2 referrerClient = l1.a_2.c(context).a();
-          referrerClient.d(new InstallReferrerCallback(InstallReferrerFetcher.this, context, referrerClient, start));
+          final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
+          referrerClient.startConnection(new InstallReferrerCallback(InstallReferrerFetcher.this, context, referrerClient, start));
         } catch (Throwable t) {
           // A missing referrer library shows up as a class-loading error. It is logged and
           // recorded, not rethrown.
@@ -95,16 +98,17 @@ public final class InstallReferrerFetcher {
   /**
    * Stores the referrer received from the referrer client and passes it to the waiting callbacks.
    */
-  static void handleReferrerResponse(InstallReferrerFetcher fetcher, Context context, l1.a_2 referrerClient) {
-    l1.d_2 response = referrerClient.b();
-    String referrer = response.b();
+  static void handleReferrerResponse(InstallReferrerFetcher fetcher, Context context, InstallReferrerClient referrerClient) {
+    ReferrerDetails response = referrerClient.getInstallReferrer();
+    String referrer = response.getInstallReferrer();
     // A null referrer is stored as an empty string, so a cached value exists and later launches
     // skip the connection.
     if (referrer == null) {
       referrer = "";
     }
     // The timestamps are narrowed to int here. The constructor narrows them again.
-    fetcher.referrerDetails = new InstallReferrerDetails(referrer, (int) response.c(), (int) response.a());
+    fetcher.referrerDetails = new InstallReferrerDetails(referrer, (int) response.getReferrerClickTimestampSeconds(),
+        (int) response.getInstallBeginTimestampSeconds());
     AppContext.applyEdits(AppContext.getInstance().prefs().edit()
         .putString("install_referrer", referrer)
         .putInt("install_begin_timestamp", fetcher.referrerDetails.installBeginTimestamp)
