@@ -27,7 +27,7 @@ public abstract class CachedStringPref extends CachedValue {
   }
 
   @Override
-  protected final void write(SharedPreferences.Editor prefs, Object value) {
-    prefs.putString(prefKey, (String) value);
+  protected final void write(SharedPreferences.Editor editor, Object value) {
+    editor.putString(prefKey, (String) value);
   }
 }

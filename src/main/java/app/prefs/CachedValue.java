@@ -26,7 +26,7 @@ public abstract class CachedValue implements RefreshableSupplier {
    */
   protected abstract void fetch(ValueCallback callback);
   protected abstract Object read(PrefStore prefs);
-  protected abstract void write(SharedPreferences.Editor prefs, Object value);
+  protected abstract void write(SharedPreferences.Editor editor, Object value);
 
   @Override
   public final void refreshAsync() {
@@ -77,11 +77,11 @@ public abstract class CachedValue implements RefreshableSupplier {
    * The value and its timestamp go into the same edit, so they are saved together.
    */
   private synchronized void store(Object value) {
-    SharedPreferences.Editor prefs = AppContext.getInstance().getPrefs().edit();
+    SharedPreferences.Editor editor = AppContext.getInstance().getPrefs().edit();
     this.value = value;
-    write(prefs, value);
-    prefs.putLong(timestampKey, System.currentTimeMillis());
-    AppContext.applyEdits(prefs);
+    write(editor, value);
+    editor.putLong(timestampKey, System.currentTimeMillis());
+    AppContext.applyEdits(editor);
     refreshing = false;
   }
 

@@ -97,17 +97,17 @@ public final class PrefStore {
     // Import the values of the given SharedPreferences.
     Map<String, ?> map = prefs.getAll();
     for (Map.Entry<String, ?> e : map.entrySet()) {
-      Object v = e.getValue();
-      if (v instanceof String) {
-        strings.put(e.getKey(), (String) v);
-      } else if (v instanceof Long) {
-        longs.put(e.getKey(), (Long) v);
-      } else if (v instanceof Integer) {
-        longs.put(e.getKey(), ((Integer) v).longValue());
-      } else if (v instanceof Boolean) {
-        longs.put(e.getKey(), ((Boolean) v).booleanValue() ? 1L : 0L);
+      Object value = e.getValue();
+      if (value instanceof String) {
+        strings.put(e.getKey(), (String) value);
+      } else if (value instanceof Long) {
+        longs.put(e.getKey(), (Long) value);
+      } else if (value instanceof Integer) {
+        longs.put(e.getKey(), ((Integer) value).longValue());
+      } else if (value instanceof Boolean) {
+        longs.put(e.getKey(), ((Boolean) value).booleanValue() ? 1L : 0L);
       } else {
-        Log2.warn("Unhandled value type:  " + e.getKey() + " " + v + " " + v.getClass());
+        Log2.warn("Unhandled value type:  " + e.getKey() + " " + value + " " + value.getClass());
       }
     }
     // The import counts as an edit, so the imported values get written to the new file.
@@ -225,12 +225,12 @@ public final class PrefStore {
       String key;
       synchronized (PrefStore.this) {
         while (!END_MARKER.equals(key = reader.readString())) {
-          String val = reader.readString();
-          strings.put(key, val);
+          String value = reader.readString();
+          strings.put(key, value);
         }
         while (!END_MARKER.equals(key = reader.readString())) {
-          long val = reader.readLong();
-          longs.put(key, val);
+          long value = reader.readLong();
+          longs.put(key, value);
         }
       }
     } catch (Exception e) {
@@ -358,12 +358,12 @@ public final class PrefStore {
    * Long values are truncated to their low 32 bits. Booleans read back as 1 or 0.
    */
   public synchronized int getInt(String key, int defValue) {
-    Long val = (Long) longs.get(key);
-    return val != null ? val.intValue() : defValue;
+    Long value = (Long) longs.get(key);
+    return value != null ? value.intValue() : defValue;
   }
 
   public synchronized long getLong(String key, long defValue) {
-    Long val = (Long) longs.get(key);
-    return val != null ? val : defValue;
+    Long value = (Long) longs.get(key);
+    return value != null ? value : defValue;
   }
 }

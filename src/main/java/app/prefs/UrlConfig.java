@@ -35,14 +35,14 @@ public final class UrlConfig {
   private List splitUrls(String urls, String suffix) {
     String parts[] = urls.split(",");
     List result = new ArrayList(parts.length);
-    for (String s : parts) {
-      if (requireHttps && !s.startsWith("https")) {
-        throw new IllegalStateException("TestableUrl does not use https: " + s);
+    for (String url : parts) {
+      if (requireHttps && !url.startsWith("https")) {
+        throw new IllegalStateException("TestableUrl does not use https: " + url);
       }
       if (suffix != null) {
-        s += suffix;
+        url += suffix;
       }
-      result.add(s);
+      result.add(url);
     }
     return result;
   }
@@ -55,14 +55,14 @@ public final class UrlConfig {
    * A null key returns the default without touching preferences. When a fallback is set, it
    * answers for every non-null key in place of the preferences.
    */
-  private String resolve(String key, String dflt) {
+  private String resolve(String key, String defaultValue) {
     if (key == null) {
-      return dflt;
+      return defaultValue;
     }
     if (fallback != null) {
       return fallback.get();
     }
-    return AppContext.getInstance().getUrlPrefs().getString(key, dflt);
+    return AppContext.getInstance().getUrlPrefs().getString(key, defaultValue);
   }
 
   private List resolveUrls() {

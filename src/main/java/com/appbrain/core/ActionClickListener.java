@@ -26,8 +26,8 @@ final class ActionClickListener implements View.OnClickListener {
   public final void onClick(View v) {
     List list = AlertSliderManager.activeSliders;
     if (list != null) {
-      for (Object aList : list) {
-        View view = (View) ((WeakReference) aList).get();
+      for (Object ref : list) {
+        View view = (View) ((WeakReference) ref).get();
         if (view != null) {
           if (view.getAnimation() != null) {
             view.getAnimation().cancel();

@@ -23,24 +23,24 @@ public class AdLayoutBuilder implements AdLayouts.LayoutFactory {
   /**
    * Builds the top row: the left corner view, a stretching spacer, and the right corner view.
    */
-  private static ViewGroup buildImageRow(Context c, AdLayouts.AdViews v) {
+  private static ViewGroup buildImageRow(Context c, AdLayouts.AdViews views) {
     // Row with one view at each end.
-    LinearLayout ll = new LinearLayout(c);
-    ll.setOrientation(LinearLayout.HORIZONTAL);
+    LinearLayout row = new LinearLayout(c);
+    row.setOrientation(LinearLayout.HORIZONTAL);
     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    ll.addView(v.leftCornerView, layoutParams);
+    row.addView(views.leftCornerView, layoutParams);
 
     // This zero-sized spacer has weight 1, so it takes all leftover width and pushes the right
     // corner view to the far edge. Without it, both corner views would sit together at the left.
     layoutParams = new LinearLayout.LayoutParams(0, 0);
     layoutParams.weight = 1;
-    ll.addView(new View(c), layoutParams);
+    row.addView(new View(c), layoutParams);
 
     layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT);
-    ll.addView(v.rightCornerView, layoutParams);
-    return ll;
+    row.addView(views.rightCornerView, layoutParams);
+    return row;
   }
 
   /**
@@ -49,69 +49,69 @@ public class AdLayoutBuilder implements AdLayouts.LayoutFactory {
    * of one AdViews can go into only one layout.
    */
   @Override
-  public ViewGroup createPortraitLayout(Context c, AdLayouts.AdViews v) {
-    LinearLayout ll = new LinearLayout(c);
-    ll.setOrientation(LinearLayout.VERTICAL);
+  public ViewGroup createPortraitLayout(Context c, AdLayouts.AdViews views) {
+    LinearLayout column = new LinearLayout(c);
+    column.setOrientation(LinearLayout.VERTICAL);
     // Centres the children that are narrower than the column, such as the header, the image and
     // the action view.
-    ll.setGravity(Gravity.CENTER_HORIZONTAL);
+    column.setGravity(Gravity.CENTER_HORIZONTAL);
     // All sizes are given in dp and converted to rounded pixels. Here that is 8dp of padding on
     // every side.
-    ll.setPadding(Density.toPixelsRounded(8), Density.toPixelsRounded(8),
+    column.setPadding(Density.toPixelsRounded(8), Density.toPixelsRounded(8),
         Density.toPixelsRounded(8), Density.toPixelsRounded(8));
 
     // Top row.
     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     layoutParams.bottomMargin = Density.toPixelsRounded(16);
-    ll.addView(buildImageRow(c, v), layoutParams);
+    column.addView(buildImageRow(c, views), layoutParams);
 
     layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT);
     layoutParams.bottomMargin = Density.toPixelsRounded(42);
-    ll.addView(v.headerView, layoutParams);
+    column.addView(views.headerView, layoutParams);
 
     layoutParams = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     layoutParams.setMargins(Density.toPixelsRounded(16), 0, Density.toPixelsRounded(16), 0);
-    ll.addView(v.titleText, layoutParams);
+    column.addView(views.titleText, layoutParams);
     // The text views fill the column width, so their text is centred by the view's own gravity,
     // not by the column.
-    v.titleText.setGravity(Gravity.CENTER_HORIZONTAL);
+    views.titleText.setGravity(Gravity.CENTER_HORIZONTAL);
     layoutParams = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     layoutParams.setMargins(Density.toPixelsRounded(16), 0,
         Density.toPixelsRounded(16), Density.toPixelsRounded(16));
-    ll.addView(v.subtitleText, layoutParams);
-    v.subtitleText.setGravity(Gravity.CENTER_HORIZONTAL);
+    column.addView(views.subtitleText, layoutParams);
+    views.subtitleText.setGravity(Gravity.CENTER_HORIZONTAL);
 
     // Square view of 112dp.
     layoutParams = new LinearLayout.LayoutParams(Density.toPixelsRounded(112),
         Density.toPixelsRounded(112));
     layoutParams.bottomMargin = Density.toPixelsRounded(16);
-    ll.addView(v.imageView, layoutParams);
+    column.addView(views.imageView, layoutParams);
     layoutParams = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     layoutParams.setMargins(Density.toPixelsRounded(16), 0, Density.toPixelsRounded(16), 0);
-    ll.addView(v.descriptionText, layoutParams);
-    v.descriptionText.setGravity(Gravity.CENTER_HORIZONTAL);
+    column.addView(views.descriptionText, layoutParams);
+    views.descriptionText.setGravity(Gravity.CENTER_HORIZONTAL);
     layoutParams = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     layoutParams.setMargins(Density.toPixelsRounded(16), 0,
         Density.toPixelsRounded(16), Density.toPixelsRounded(16));
-    ll.addView(v.detailText, layoutParams);
-    v.detailText.setGravity(Gravity.CENTER_HORIZONTAL);
+    column.addView(views.detailText, layoutParams);
+    views.detailText.setGravity(Gravity.CENTER_HORIZONTAL);
 
     layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT);
-    ll.addView(v.actionView, layoutParams);
+    column.addView(views.actionView, layoutParams);
     layoutParams = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     layoutParams.topMargin = Density.toPixelsRounded(16);
-    ll.addView(v.footerText, layoutParams);
-    v.footerText.setGravity(Gravity.CENTER_HORIZONTAL);
+    column.addView(views.footerText, layoutParams);
+    views.footerText.setGravity(Gravity.CENTER_HORIZONTAL);
 
-    return ll;
+    return column;
   }
 
   /**
@@ -119,35 +119,35 @@ public class AdLayoutBuilder implements AdLayouts.LayoutFactory {
    * beside a column of texts, and the footer comes last.
    */
   @Override
-  public ViewGroup createLandscapeLayout(Context c, AdLayouts.AdViews v) {
-    LinearLayout ll = new LinearLayout(c);
-    ll.setOrientation(LinearLayout.VERTICAL);
-    ll.setPadding(Density.toPixelsRounded(8), Density.toPixelsRounded(8),
+  public ViewGroup createLandscapeLayout(Context c, AdLayouts.AdViews views) {
+    LinearLayout column = new LinearLayout(c);
+    column.setOrientation(LinearLayout.VERTICAL);
+    column.setPadding(Density.toPixelsRounded(8), Density.toPixelsRounded(8),
         Density.toPixelsRounded(8), Density.toPixelsRounded(8));
 
     // Top row.
     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     layoutParams.bottomMargin = Density.toPixelsRounded(8);
-    ll.addView(buildImageRow(c, v), layoutParams);
+    column.addView(buildImageRow(c, views), layoutParams);
 
     layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT);
     layoutParams.bottomMargin = Density.toPixelsRounded(34);
     // This column sets no gravity of its own, so the header is centred through its layout params.
     layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-    ll.addView(v.headerView, layoutParams);
+    column.addView(views.headerView, layoutParams);
 
     // Bottom row.
     LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    LinearLayout ll2 = new LinearLayout(c);
-    ll2.setOrientation(LinearLayout.HORIZONTAL);
+    LinearLayout bottomRow = new LinearLayout(c);
+    bottomRow.setOrientation(LinearLayout.HORIZONTAL);
 
     // Square view of 112dp.
     layoutParams = new LinearLayout.LayoutParams(Density.toPixelsRounded(112),
         Density.toPixelsRounded(112));
-    ll2.addView(v.imageView, layoutParams);
+    bottomRow.addView(views.imageView, layoutParams);
 
     // Column with the texts next to it.
     layoutParams = new LinearLayout.LayoutParams(
@@ -155,46 +155,46 @@ public class AdLayoutBuilder implements AdLayouts.LayoutFactory {
     // Leaves an 8dp gap after the image. Inside the horizontal row, MATCH_PARENT takes the width
     // that remains after the 112dp image.
     layoutParams.leftMargin = Density.toPixelsRounded(8);
-    LinearLayout ll3 = new LinearLayout(c);
-    ll3.setOrientation(LinearLayout.VERTICAL);
+    LinearLayout textColumn = new LinearLayout(c);
+    textColumn.setOrientation(LinearLayout.VERTICAL);
     // Centres the action view, the only wrap-content child of the text column.
-    ll3.setGravity(Gravity.CENTER_HORIZONTAL);
-    LinearLayout.LayoutParams layoutParams2b = new LinearLayout.LayoutParams(
+    textColumn.setGravity(Gravity.CENTER_HORIZONTAL);
+    LinearLayout.LayoutParams childParams = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    layoutParams2b.setMargins(Density.toPixelsRounded(16), 0, Density.toPixelsRounded(16), 0);
-    ll3.addView(v.titleText, layoutParams2b);
-    v.titleText.setGravity(Gravity.CENTER_HORIZONTAL);
-    layoutParams2b = new LinearLayout.LayoutParams(
+    childParams.setMargins(Density.toPixelsRounded(16), 0, Density.toPixelsRounded(16), 0);
+    textColumn.addView(views.titleText, childParams);
+    views.titleText.setGravity(Gravity.CENTER_HORIZONTAL);
+    childParams = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    layoutParams2b.setMargins(Density.toPixelsRounded(16), 0,
+    childParams.setMargins(Density.toPixelsRounded(16), 0,
         Density.toPixelsRounded(16), Density.toPixelsRounded(16));
-    ll3.addView(v.subtitleText, layoutParams2b);
-    v.subtitleText.setGravity(Gravity.CENTER_HORIZONTAL);
-    layoutParams2b = new LinearLayout.LayoutParams(
+    textColumn.addView(views.subtitleText, childParams);
+    views.subtitleText.setGravity(Gravity.CENTER_HORIZONTAL);
+    childParams = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    layoutParams2b.setMargins(Density.toPixelsRounded(16), 0, Density.toPixelsRounded(16), 0);
-    ll3.addView(v.descriptionText, layoutParams2b);
-    v.descriptionText.setGravity(Gravity.CENTER_HORIZONTAL);
-    layoutParams2b = new LinearLayout.LayoutParams(
+    childParams.setMargins(Density.toPixelsRounded(16), 0, Density.toPixelsRounded(16), 0);
+    textColumn.addView(views.descriptionText, childParams);
+    views.descriptionText.setGravity(Gravity.CENTER_HORIZONTAL);
+    childParams = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    layoutParams2b.setMargins(Density.toPixelsRounded(16), 0,
+    childParams.setMargins(Density.toPixelsRounded(16), 0,
         Density.toPixelsRounded(16), Density.toPixelsRounded(16));
-    ll3.addView(v.detailText, layoutParams2b);
-    v.detailText.setGravity(Gravity.CENTER_HORIZONTAL);
+    textColumn.addView(views.detailText, childParams);
+    views.detailText.setGravity(Gravity.CENTER_HORIZONTAL);
 
-    layoutParams2b = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+    childParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT);
-    ll3.addView(v.actionView, layoutParams2b);
+    textColumn.addView(views.actionView, childParams);
 
     // The text column is added after the image so that it appears to the right of it.
-    ll2.addView(ll3, layoutParams);
-    ll.addView(ll2, rowParams);
+    bottomRow.addView(textColumn, layoutParams);
+    column.addView(bottomRow, rowParams);
     layoutParams = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     layoutParams.topMargin = Density.toPixelsRounded(8);
     // In landscape, the footer keeps its default text gravity, unlike in portrait.
-    ll.addView(v.footerText, layoutParams);
+    column.addView(views.footerText, layoutParams);
 
-    return ll;
+    return column;
   }
 }

@@ -9,6 +9,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.widget.Toast;
 import app.prefs.UserAgent;
@@ -39,7 +40,7 @@ final class AlertActions {
   }
 
   static void handleAction(Activity activity, String actionString,
-      AppAlert.ActionType action) {
+      AppAlert.ActionType actionType) {
     // Null or empty actions are neither counted nor handled.
     if (TextUtils.isEmpty(actionString)) {
       return;
@@ -51,8 +52,9 @@ final class AlertActions {
     if (actionString.startsWith("offerwall://")) {
       // Show offer wall.
       OfferWallRequest message = new OfferWallRequest();
-      // The offer wall source is the action type's name, so action must not be null on this path.
-      message.setSource(action.name());
+      // The offer wall source is the action type's name, so actionType must not be null on this
+      // path.
+      message.setSource(actionType.name());
       OfferWallLauncher.launch(activity, new OfferWallLauncher.Params(new OfferWallSettings(message),
           AdSource.APP_ALERT));
     } else {
@@ -86,7 +88,7 @@ final class AlertActions {
    * The commit is allowed after the activity's state was saved; an IllegalStateException still
    * thrown is swallowed, and the dialog is then not shown.
    */
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   static void showDialog(FragmentManager fm, DialogFragment fragment, String tag) {
     FragmentTransaction transaction = fm.beginTransaction();
     transaction.add(fragment, tag);

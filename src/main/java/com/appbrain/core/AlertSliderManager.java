@@ -1,11 +1,13 @@
 package com.appbrain.core;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -79,17 +81,17 @@ public final class AlertSliderManager {
         }
 
         // Get colors
-        ColorScheme cs = new ColorScheme();
+        ColorScheme colors = new ColorScheme();
         // Themes other than 0 and 1 leave all three colors at 0.
         int theme = config.getTheme();
         if (theme == 0) {
-          cs.textColor = 0xFFFFFFFF;
-          cs.backgroundColor = 0xCC000000;
-          cs.pressedColor = 0xCC444444;
+          colors.textColor = 0xFFFFFFFF;
+          colors.backgroundColor = 0xCC000000;
+          colors.pressedColor = 0xCC444444;
         } else if (theme == 1) {
-          cs.textColor = 0xFF000000;
-          cs.backgroundColor = 0xCCFFFFFF;
-          cs.pressedColor = 0xCCBBBBBB;
+          colors.textColor = 0xFF000000;
+          colors.backgroundColor = 0xCCFFFFFF;
+          colors.pressedColor = 0xCCBBBBBB;
         }
 
         // Create GUI
@@ -99,31 +101,33 @@ public final class AlertSliderManager {
         label.setPadding(Density.toPixelsRounded(16), Density.toPixelsRounded(4),
             Density.toPixelsRounded(16), Density.toPixelsRounded(4));
         label.setText(config.getMessage());
-        label.setTextColor(cs.textColor);
+        label.setTextColor(colors.textColor);
 
-        TextView weg = new TextView(activity);
-        weg.setTextSize(1, 28);
-        weg.setTextColor(cs.textColor);
-        // Color 0 keeps weg's background transparent, showing pressedColor only while pressed.
-        DeviceInfo.getInstance().setBackground(weg, createBackground(0, cs.pressedColor));
-        weg.setGravity(Gravity.CENTER);
-        weg.setText("\u00d7");
-        weg.setOnClickListener(new DismissClickListener(config));
+        TextView closeButton = new TextView(activity);
+        closeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 28);
+        closeButton.setTextColor(colors.textColor);
+        // Color 0 keeps the close button's background transparent, showing pressedColor only
+        // while pressed.
+        DeviceInfo.getInstance().setBackground(closeButton,
+            createBackground(Color.TRANSPARENT, colors.pressedColor));
+        closeButton.setGravity(Gravity.CENTER);
+        closeButton.setText("\u00d7");
+        closeButton.setOnClickListener(new DismissClickListener(config));
 
         LinearLayout slider = new LinearLayout(activity);
         slider.setTag("appbrain.internal.AppAlertSliderManager");
         slider.setOrientation(LinearLayout.HORIZONTAL);
         DeviceInfo.getInstance().setBackground(slider,
-            createBackground(cs.backgroundColor, cs.pressedColor));
+            createBackground(colors.backgroundColor, colors.pressedColor));
         slider.setBaselineAligned(false);
         slider.setGravity(Gravity.CENTER_VERTICAL);
         slider.setMinimumHeight(Density.toPixelsRounded(50));
 
         // Zero width with weight 1 lets the label take all the space left beside the fixed-width
-        // weg.
+        // close button.
         slider.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT,
             1f));
-        slider.addView(weg, new LinearLayout.LayoutParams(buttonWidth,
+        slider.addView(closeButton, new LinearLayout.LayoutParams(buttonWidth,
             ViewGroup.LayoutParams.MATCH_PARENT));
 
         if (config.isClickable()) {

@@ -99,18 +99,18 @@ public final class BannerAdProvider extends ViewLayoutHelper {
     }
 
     int factoryType;
-    BannerStyles.StyleSpec ss;
+    BannerStyles.StyleSpec style;
     switch (mode) {
       case VERTICAL:
         factoryType = 7;
-        ss = BannerStyles.verticalStyle;
+        style = BannerStyles.verticalStyle;
         break;
       // An INVALID size produces no view, so callers of resolveView must handle null.
       case INVALID:
         return null;
       default:
         factoryType = bannerSize;
-        ss = layoutStyle;
+        style = layoutStyle;
         break;
     }
 
@@ -154,7 +154,7 @@ public final class BannerAdProvider extends ViewLayoutHelper {
     }
     BannerStyles.BannerSpec spec = new BannerStyles.BannerSpec(content, backgroundUrl, sizeSpec,
         width, height);
-    View v = ss.createView(context, spec);
+    View v = style.createView(context, spec);
     return new ViewInfo(v, htmlUrl);
   }
 

@@ -18,9 +18,9 @@ public final class ConfigLoader extends RpcService {
   /**
    * Created lazily; getInstance holds the class lock while creating it.
    */
-  private static ConfigLoader inst;
+  private static ConfigLoader instance;
 
-  private final RequestFactory dispatcher = new RequestFactory() {
+  private final RequestFactory requestFactory = new RequestFactory() {
     @Override
     public final void setClientInfo(BaseMessage.Builder builder, ClientInfo data) {
       // Client info is attached only to ConfigRequest and ReportRequest builders. Any other
@@ -37,10 +37,10 @@ public final class ConfigLoader extends RpcService {
    * Gets the singleton instance of this worker.
    */
   public static synchronized ConfigLoader getInstance() {
-    if (inst == null) {
-      inst = new ConfigLoader();
+    if (instance == null) {
+      instance = new ConfigLoader();
     }
-    return inst;
+    return instance;
   }
 
   ConfigLoader() {
@@ -49,13 +49,13 @@ public final class ConfigLoader extends RpcService {
 
   @Override
   protected final RequestEnvelope.Builder createRequest(Message request, String extra) {
-    return dispatcher.buildRequest(request, extra);
+    return requestFactory.buildRequest(request, extra);
   }
 
   final ConfigResponse fetchConfig(ConfigRequest data) throws ParseException, TransportException {
-    byte[] bs = sendRequest(data, "up");
+    byte[] responseBytes = sendRequest(data, "up");
     // Returns null when sendRequest yields no bytes. Callers handle null as well as both
     // exceptions.
-    return bs == null ? null : ConfigResponse.parseFrom(bs);
+    return responseBytes == null ? null : ConfigResponse.parseFrom(responseBytes);
   }
 }

@@ -23,8 +23,8 @@ final class DismissClickListener implements View.OnClickListener {
   public final void onClick(View v) {
     List views = AlertSliderManager.activeSliders;
     if (views != null) {
-      for (Object aView : views) {
-        View view = (View) ((WeakReference) aView).get();
+      for (Object ref : views) {
+        View view = (View) ((WeakReference) ref).get();
         if (view != null) {
           if (view.getAnimation() != null) {
             view.getAnimation().cancel();

@@ -9,14 +9,14 @@ final class ExpiryTask implements Runnable {
   /**
    * Package name passed to NetworkState.notifyInstalled when run.
    */
-  final String key;
+  final String packageName;
 
-  ExpiryTask(String key) {
-    this.key = key;
+  ExpiryTask(String packageName) {
+    this.packageName = packageName;
   }
 
   @Override
   public final void run() {
-    NetworkState.notifyInstalled(key);
+    NetworkState.notifyInstalled(packageName);
   }
 }

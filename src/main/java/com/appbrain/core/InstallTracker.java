@@ -18,8 +18,7 @@ import java.util.Set;
  */
 class InstallTracker {
   /**
-   * Status stored per entry: 0 means clicked but not yet seen installed. checkEntries writes the
-   * literals 1 and 2, which equal these constants.
+   * Status stored per entry: 0 means clicked but not yet seen installed.
    */
   private static final int INSTALLED = 1;
   private static final int UNINSTALLED = 2;
@@ -75,23 +74,23 @@ class InstallTracker {
             EventReporter.newEvent(pkgName, EventType.INSTALL, t.getAdId(), timing);
         report.setInstallTime(key.lookupInstallTime());
         EventReporter.getInstance().send(report);
-        t = t.toBuilder().setStatus(1).build();
+        t = t.toBuilder().setStatus(INSTALLED).build();
         trackedInstalls.put(pkgName, t);
         RemoteConfig.Holder.instance.ensureLoaded();
         if (TextUtils.equals(QueryParams.getParameter(t.getInfo(), "as"), "1")) {
           // Config values are in seconds, defaulting to 900 and 60. Example: at delta 20 s the
           // notification is posted after 40 s. At 70 s it fires now, and at 900 s or more it is
           // skipped.
-          long asmd = RemoteConfig.Holder.instance.getInt("asmd", 900) * 1000L;
-          long asmind = RemoteConfig.Holder.instance.getInt("asmind", 60) * 1000L;
-          if (delta < asmd) {
+          long maxDelayMs = RemoteConfig.Holder.instance.getInt("asmd", 900) * 1000L;
+          long minDelayMs = RemoteConfig.Holder.instance.getInt("asmind", 60) * 1000L;
+          if (delta < maxDelayMs) {
             // Defer the notification; if the minimum delay has already passed, notify
             // immediately
-            long waitASmin = asmind - delta;
-            if (waitASmin <= 0) {
+            long notifyDelayMs = minDelayMs - delta;
+            if (notifyDelayMs <= 0) {
               NetworkState.notifyInstalled(pkgName);
             } else {
-              MainHandler.postDelayed(new ExpiryTask(pkgName), waitASmin);
+              MainHandler.postDelayed(new ExpiryTask(pkgName), notifyDelayMs);
             }
           }
         }
@@ -99,7 +98,7 @@ class InstallTracker {
         String timing = formatTiming(t.getTime(), delta);
         EventReporter.getInstance().report(pkgName, EventType.UNINSTALL, t.getAdId(), timing,
             false);
-        t = t.toBuilder().setStatus(2).build();
+        t = t.toBuilder().setStatus(UNINSTALLED).build();
         trackedInstalls.put(pkgName, t);
       }
 

@@ -153,22 +153,22 @@ public class LayoutVariantB implements AdLayouts.LayoutFactory {
     lp.leftMargin = Density.toPixelsRounded(8);
     lp.weight = 1;
 
-    LinearLayout linearLayout = new LinearLayout(ctx);
-    linearLayout.setOrientation(LinearLayout.VERTICAL);
-    LayoutParams lp2 = new LayoutParams(LayoutParams.MATCH_PARENT,
+    LinearLayout textColumn = new LinearLayout(ctx);
+    textColumn.setOrientation(LinearLayout.VERTICAL);
+    LayoutParams childLp = new LayoutParams(LayoutParams.MATCH_PARENT,
         LayoutParams.WRAP_CONTENT);
-    linearLayout.addView(views.bottomTitle, lp2);
+    textColumn.addView(views.bottomTitle, childLp);
 
-    lp2 = new LayoutParams(LayoutParams.MATCH_PARENT,
+    childLp = new LayoutParams(LayoutParams.MATCH_PARENT,
         LayoutParams.WRAP_CONTENT);
-    linearLayout.addView(views.bottomText, lp2);
+    textColumn.addView(views.bottomText, childLp);
 
-    lp2 = new LayoutParams(LayoutParams.WRAP_CONTENT,
+    childLp = new LayoutParams(LayoutParams.WRAP_CONTENT,
         LayoutParams.WRAP_CONTENT);
     // Separates the action from the text above within the right column.
-    lp2.topMargin = Density.toPixelsRounded(16);
-    linearLayout.addView(views.actionView, lp2);
-    bottomRow.addView(linearLayout, lp);
+    childLp.topMargin = Density.toPixelsRounded(16);
+    textColumn.addView(views.actionView, childLp);
+    bottomRow.addView(textColumn, lp);
 
     result.addView(bottomRow, rowLp);
 
